@@ -1066,7 +1066,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
 
                 if (!inAmbientMode) {
                     float angleS = 6 * seconds;
-                    if (mConfig.getSmoothAnim() != 0) {
+                    if (mConfig.getSmoothAnim()) {
                         // Smooth mode adds the millisecond fraction; 15 s 500 ms gives 90 + 3 = 93
                         // degrees.
                         angleS += 6.f * milliSeconds / 1000.0f;

@@ -1,6 +1,7 @@
 package fr.beldelin.wear.watch.feisar;
 
 import fr.beldelin.wear.watch.frameworkmobile.AbstractMobileApplication;
+import fr.beldelin.wear.watch.frameworkmobile.activity.welcome.WelcomeActivity;
 
 /**
  * Supplies the app-specific classes and resources to the mobile framework.

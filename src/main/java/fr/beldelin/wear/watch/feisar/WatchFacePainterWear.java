@@ -18,9 +18,7 @@ import fr.beldelin.wear.watch.frameworkwear.interactivearea.InteractiveAreaWidge
  */
 public class WatchFacePainterWear extends WatchFacePainter {
     public WatchFacePainterWear(Context context, IInteractiveAreaUser interactiveArea, PathGiver pathGiver, BridgeConfig config) {
-        // The trailing false goes straight to the base constructor; the other arguments are passed
-        // through unchanged.
-        super (context, interactiveArea, pathGiver, config, false);
+        super (context, interactiveArea, pathGiver, config);
     }
 
     @Override

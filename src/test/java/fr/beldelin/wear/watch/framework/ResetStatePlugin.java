@@ -12,5 +12,6 @@ public class ResetStatePlugin implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
         FirebaseApp.clearInstancesForTest();
+        com.google.android.gms.wearable.WearableHost.reset();
     }
 }

@@ -46,6 +46,7 @@ import com.google.android.gms.wearable.Wearable;
 import com.google.android.wearable.playstore.PlayStoreAvailability;
 
 import fr.beldelin.wear.watch.framework.AbstractWatchFacePainter;
+import fr.beldelin.wear.watch.framework.BaseConfig;
 import fr.beldelin.wear.watch.framework.InAppPremiumManager;
 import fr.beldelin.wear.watch.framework.PathGiver;
 import fr.beldelin.wear.watch.framework.bridge.BridgeBattery;
@@ -66,6 +67,7 @@ import fr.beldelin.wear.watch.frameworkwear.AbstractWearApplication;
 import fr.beldelin.wear.watch.frameworkwear.R;
 import fr.beldelin.wear.watch.frameworkwear.activity.PermissionRequestActivity;
 import fr.beldelin.wear.watch.frameworkwear.interactivearea.InteractiveAreaComplication;
+import fr.beldelin.wear.watch.frameworkwear.interactivearea.InteractiveAreaShortcutWear;
 import fr.beldelin.wear.watch.frameworkwear.utils.ScreenLocker;
 import fr.beldelin.wear.watch.frameworkwear.utils.WatchFaceUtil;
 
@@ -880,6 +882,9 @@ public abstract class AbstractWatchFaceService extends CanvasWatchFaceService {
                 case "DISTANCE_UNIT":
                     mDistance.setUnit(value);
                     break;
+                case "WEEK_ISO":
+                    mWeekOfYear.setIso(value == 1);
+                    break;
                 case "AMBIENT_FULL":
                     mConfig.setAmbientFull(value);
                     mPainter.needGenerateBackgroundAmbient();
@@ -1450,9 +1455,18 @@ public abstract class AbstractWatchFaceService extends CanvasWatchFaceService {
             Logger.d(TAG, "onMessageReceived: " + path);
             Logger.d(TAG, "onMessageReceived: " + Arrays.toString(data));
 
+            String featurePath = AbstractWearApplication.getInstance().getFeaturePath();
             if (path.equalsIgnoreCase(mPathGiver.PATH_PHONE_GO_PREMIUM)) {
 
                 InAppPremiumManager.savePremium(getApplicationContext());
+            } else if (path.equalsIgnoreCase(featurePath + BaseConfig.PATH_ENDPOINT_PHONE_TOUCH_AREAS)) {
+                // shown until the config is applied again
+                mTouchAreas = true;
+                invalidate();
+            } else if (path.equalsIgnoreCase(featurePath + BaseConfig.PATH_ENDPOINT_PHONE_CONFCOMP)) {
+                ((InteractiveAreaComplication) mInteractiveAreas.get(new String(data))).defineComplication();
+            } else if (path.equalsIgnoreCase(featurePath + BaseConfig.PATH_ENDPOINT_PHONE_CONFSHORTCUT)) {
+                ((InteractiveAreaShortcutWear) mInteractiveAreas.get(new String(data))).defineCustomShortcut();
             } else {
                 if (data.length == 0) {
                     Logger.d(TAG, "onMessageReceived: out!");

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.wearable.DataMap;
 
 import fr.beldelin.wear.watch.framework.BaseConfig;
-import fr.beldelin.wear.watch.framework.color.ColorPanelView;
+import com.jaredrummler.android.colorpicker.ColorPanelView;
 import fr.beldelin.wear.watch.framework.color.ColorPickerDialog;
 import fr.beldelin.wear.watch.framework.utils.Logger;
 import fr.beldelin.wear.watch.framework.utils.OnCheckedChangeListenerWrapper;
@@ -239,7 +239,9 @@ public class SettingsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
             mSwitch.setText(name);
 
             // Switch state is stored as an int: 1 means on and any other value means off. Clicks
-            // write 1 or 0.
+            // write 1 or 0. The previous bind's listener is removed first, so that setting the
+            // state of a recycled row does not write it under the previous row's key.
+            mSwitch.setOnCheckedChangeListener(null);
             mSwitch.setChecked(value==1);
             mSwitch.setEnabled(available);
 
@@ -621,6 +623,8 @@ public class SettingsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
 
             if (available) {
                 mPremium.setVisibility(View.GONE);
+            } else {
+                mPremium.setVisibility(View.VISIBLE);
             }
             // set the color to a preview.
             final ColorPanelView view = this.itemView.findViewById(R.id.color_picker_preview);

@@ -107,7 +107,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import fr.beldelin.wear.watch.framework.AbstractApplication;
 import fr.beldelin.wear.watch.framework.BaseConfig;
 import fr.beldelin.wear.watch.framework.InAppPremiumManager;
-import fr.beldelin.wear.watch.framework.color.ColorPanelView;
+import com.jaredrummler.android.colorpicker.ColorPanelView;
 import fr.beldelin.wear.watch.framework.utils.DrawingUtils;
 import fr.beldelin.wear.watch.framework.utils.Firebase;
 import fr.beldelin.wear.watch.framework.utils.Logger;
@@ -124,8 +124,8 @@ import fr.beldelin.wear.watch.frameworkmobile.activity.welcome.PermissionHelper;
 import fr.beldelin.wear.watch.frameworkmobile.activity.welcome.WelcomeActivity;
 import fr.beldelin.wear.watch.frameworkmobile.activity.welcome.WelcomeSession;
 import fr.beldelin.wear.watch.frameworkmobile.data.WeatherSequence;
-import fr.beldelin.wear.watch.frameworkmobile.extendedcolorpicker.ColorPickerDialog;
-import fr.beldelin.wear.watch.frameworkmobile.extendedcolorpicker.ColorPickerDialogListener;
+import com.jaredrummler.android.colorpicker.ColorPickerDialog;
+import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
 import fr.beldelin.wear.watch.frameworkmobile.faces.FaceData;
 import fr.beldelin.wear.watch.frameworkmobile.faces.FacesGridView;
 import fr.beldelin.wear.watch.frameworkmobile.faces.FacesListener;
@@ -137,7 +137,8 @@ import fr.beldelin.wear.watch.frameworkmobile.preset.AbstractPresetFragment;
 import fr.beldelin.wear.watch.frameworkmobile.preset.Preset;
 import fr.beldelin.wear.watch.frameworkmobile.preview.OnPreviewReadyListener;
 import fr.beldelin.wear.watch.frameworkmobile.preview.WatchFacePreviewView;
-import fr.beldelin.wear.watch.frameworkmobile.rate.AppRate;
+import hotchemi.android.rate.AppRate;
+import hotchemi.android.rate.StoreType;
 import fr.beldelin.wear.watch.frameworkmobile.utils.ConfigHelper;
 import fr.beldelin.wear.watch.frameworkmobile.utils.IABHelper;
 import fr.beldelin.wear.watch.frameworkmobile.utils.InstallationHelper;
@@ -943,7 +944,7 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
                     lastFace.setVisibility(View.VISIBLE);
                     ImageView lastImage = lastFace.findViewById(R.id.imageLastFace);
                     GlideApp.with(activity)
-                            .load("https://www.studio.example/faces/" + last.getImage())
+                            .load(System.getProperty(FacesLoader.PROPERTY_SERVER, getString(R.string.facesServer)) + last.getImage())
                             .placeholder(R.drawable.lastface)
                             .into(lastImage);
                 }
@@ -1282,11 +1283,13 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
 
             // The preview calls onPreviewReady, which fetches the watch data. The settings are
             // built when that fetch completes in onComplete.
+            // A verification runs on every start: the preview of the previous one is replaced.
+            RelativeLayout layout = findViewById(R.id.previewContainer);
+            if (mPreviewView != null) { mPreviewView.setListener(null); layout.removeView(mPreviewView); }
             mPreviewView = new WatchFacePreviewView(getBaseContext());
             mPreviewView.setListener(this);
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            RelativeLayout layout = findViewById(R.id.previewContainer);
             layout.addView(mPreviewView, params);
         } else {
             // Show the install card
@@ -1476,7 +1479,7 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
                 return;
             }
             AppRate.with(this)
-                    .setStoreType(AppRate.StoreType.GOOGLEPLAY)
+                    .setStoreType(StoreType.GOOGLEPLAY)
                     .setInstallDays(1)
                     .setLaunchTimes(3)
                     .setRemindInterval(1)
@@ -1567,8 +1570,8 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
 
     /**
      * Strings go to edit texts. An int is offered to switches first (1 means on), then colors,
-     * then thumbs, and finally spinners. The first map that owns the key takes it and the rest are
-     * skipped. Hour selectors are not part of this chain.
+     * then thumbs, then hour selectors, and finally spinners. The first map that owns the key
+     * takes it and the rest are skipped.
      */
     public void applyPreset(Preset preset) {
         DataMap dataMap = preset.getDataMap();
@@ -1588,7 +1591,8 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
                 // Try each kind of setting until one owns the key
                 if (!applyOnSwitch(key, intValue == 1, true, true)
                         && !applyOnColor(key, intValue)
-                        && !applyOnThumb(key, intValue)) {
+                        && !applyOnThumb(key, intValue)
+                        && !applyOnTextHour(key, intValue)) {
                     applyOnSpinner(key, intValue, true);
                 }
             }
@@ -3422,6 +3426,9 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
                 // Ads
                 if (mAdView != null) {
                     mAdView.setVisibility(View.GONE);
+                }
+                if (mAdViewBackUp != null) {
+                    mAdViewBackUp.setVisibility(View.GONE);
                 }
                 for (Map.Entry<String, View> view : mMapPremiumHints.entrySet()) {
                     view.getValue().setVisibility(View.GONE);

@@ -232,8 +232,8 @@ public class WelcomeActivity extends AppCompatActivity implements IntroViewPager
             @Override
             public void onConfigLoaded(boolean success) {
                 // The config callback can arrive after the activity has closed, so views are left
-                // alone then.
-                if (isFinishing() || isDestroyed())
+                // alone then. A slow fetch answers twice (timeout, then result): the first builds.
+                if (isFinishing() || isDestroyed() || mSlidesToDisplay != null)
                 {
                     // do nothing
                 }

@@ -1,0 +1,121 @@
+package fr.beldelin.wear.watch.frameworkmobile.data;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.fitness.FitnessOptions;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.Wearable;
+import com.google.android.gms.wearable.WearableListenerService;
+
+import fr.beldelin.wear.watch.framework.BaseConfig;
+import fr.beldelin.wear.watch.framework.InAppPremiumManager;
+import fr.beldelin.wear.watch.framework.utils.Logger;
+import fr.beldelin.wear.watch.frameworkmobile.AbstractMobileApplication;
+import fr.beldelin.wear.watch.frameworkmobile.activity.FitRequestActivity;
+import fr.beldelin.wear.watch.frameworkmobile.activity.welcome.PermissionHelper;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The phone's side of the watch's requests: phone battery, weather, steps, calories, distance and
+ * Gmail unread count are answered ("noperm" when a permission is missing); a watch telling it is
+ * premium makes the phone premium too (the PREMIUM_SYNC local broadcast tells the config screen).
+ */
+public class PhoneListenerService extends WearableListenerService {
+
+    private static final String TAG = "PhoneListenerService";
+
+    /**
+     * The action the config screen listens for (AbstractWatchFaceCompanionConfigActivity.PREMIUM_SYNC_INTENT_KEY).
+     */
+    public static final String PREMIUM_SYNC_INTENT_KEY = "PREMIUM_SYNC";
+
+    private static final byte[] NO_PERMISSION = "noperm".getBytes(StandardCharsets.UTF_8);
+
+    @Override
+    public void onMessageReceived(MessageEvent messageEvent) {
+        final String featurePath = AbstractMobileApplication.getInstance().getFeaturePath();
+        final String path = messageEvent.getPath();
+        final String node = messageEvent.getSourceNodeId();
+        Logger.d(TAG, "onMessageReceived: " + path + " from " + node);
+        if (!path.startsWith(featurePath)) {
+            return;
+        }
+        final Context context = getApplicationContext();
+        switch (path.substring(featurePath.length())) {
+            case BaseConfig.PATH_ENDPOINT_PHONE_BATTERY:
+                reply(node, path, BatterySequence.getBatteryData(context));
+                break;
+            case BaseConfig.PATH_ENDPOINT_PHONE_WEATHER:
+                new Thread(() -> {
+                    byte[] data = WeatherSequence.getWeatherData(context);
+                    if (data != null) {
+                        reply(node, path, data);
+                    }
+                }).start();
+                break;
+            case BaseConfig.PATH_ENDPOINT_PHONE_STEPS:
+            case BaseConfig.PATH_ENDPOINT_PHONE_CALORIES:
+            case BaseConfig.PATH_ENDPOINT_PHONE_DISTANCE:
+                FitnessOptions options = FitRequestActivity.getFitnessOptionsForRequest();
+                if (!FitRequestActivity.hasFitPermissionAccess(context)
+                        || !GoogleSignIn.hasPermissions(GoogleSignIn.getAccountForExtension(context, options), options)) {
+                    reply(node, path, NO_PERMISSION);
+                } else {
+                    Logger.w(TAG, "onMessageReceived: no fitness history service to read " + path);
+                }
+                break;
+            case BaseConfig.PATH_ENDPOINT_PHONE_GMAIL:
+                if (!PermissionHelper.getMissingPermissionList(context, BaseConfig.WIDGET_TYPE_GMAIL).isEmpty()) {
+                    reply(node, path, NO_PERMISSION);
+                } else {
+                    new Thread(() -> reply(node, path, getGmailUnread(context).getBytes(StandardCharsets.UTF_8))).start();
+                }
+                break;
+            case BaseConfig.PATH_ENDPOINT_PHONE_GO_PREMIUM:
+                InAppPremiumManager.savePremium(context);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(PREMIUM_SYNC_INTENT_KEY));
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void reply(String node, String path, byte[] data) {
+        Wearable.getMessageClient(getApplicationContext()).sendMessage(node, path, data);
+    }
+
+    /**
+     * Unread conversations of the Gmail inboxes: "count__accounts".
+     */
+    private static String getGmailUnread(Context context) {
+        int unread = 0;
+        Account[] accounts = AccountManager.get(context).getAccountsByType("com.google");
+        for (Account account : accounts) {
+            Uri labels = Uri.parse("content://com.google.android.gm/" + account.name + "/labels");
+            try (Cursor cursor = context.getContentResolver().query(labels, null, null, null, null)) {
+                if (cursor == null) {
+                    continue;
+                }
+                int nameIndex = cursor.getColumnIndex("canonicalName");
+                int unreadIndex = cursor.getColumnIndex("numUnreadConversations");
+                while (cursor.moveToNext()) {
+                    if ("^i".equals(cursor.getString(nameIndex))) {
+                        unread += cursor.getInt(unreadIndex);
+                    }
+                }
+            } catch (RuntimeException e) {
+                Logger.w(TAG, "getGmailUnread: " + e);
+            }
+        }
+        return unread + "__" + accounts.length;
+    }
+}

@@ -1,0 +1,142 @@
+package fr.beldelin.wear.watch.frameworkmobile.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.PreferenceManager;
+
+import com.google.android.gms.wearable.WearableHost;
+
+import fr.beldelin.wear.watch.feisar.MobileApplication;
+import fr.beldelin.wear.watch.framework.BaseConfig;
+import fr.beldelin.wear.watch.framework.InAppPremiumManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.nio.ByteBuffer;
+import java.util.List;
+
+import standin.WeatherServer;
+
+/**
+ * The phone data the watch shows: sent by the sequences, or answered to the watch's requests.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MobileApplication.class)
+public class PhoneDataTest {
+
+    private static final String PATH = BaseConfig.BASE_PATH_WITH_FEATURE;
+    private WeatherServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        WearableHost.addConnectedNode("watch", "Watch");
+        mServer = new WeatherServer(getClass().getResourceAsStream("/standin/weather_places.txt"));
+        System.setProperty(WeatherSequence.PROPERTY_SERVER, mServer.getUrl());
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 42).putExtra(BatteryManager.EXTRA_SCALE, 100));
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+        System.clearProperty(WeatherSequence.PROPERTY_SERVER);
+    }
+
+    /** The message sent to the watch on path, waiting for the worker thread. */
+    static byte[] sentToWatch(String path) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<WearableHost.SentMessage> sent = WearableHost.getSentMessages();
+            for (WearableHost.SentMessage message : sent) {
+                if (message.nodeId.equals("watch") && message.path.equals(path)) {
+                    return message.data;
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("nothing sent on " + path);
+    }
+
+    @Test
+    public void weatherUpdateSendsWhatTheWatchDecodes() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        Location oslo = new Location(LocationManager.GPS_PROVIDER);
+        oslo.setLatitude(59.9);
+        oslo.setLongitude(10.7);
+        oslo.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(oslo);
+
+        WeatherSequence.updateNow();
+
+        // as AbstractWatchFaceService.onMessageReceived and BridgeWeather decode it
+        int value = ByteBuffer.wrap(sentToWatch(PATH + "/phoneweather")).getInt();
+        assertEquals(-4.3f, value / 1000 / 10f, 0.001f);
+        assertEquals(601, Math.abs(value) % 1000);
+        assertEquals(59.9f, PreferenceManager.getDefaultSharedPreferences(app).getFloat("WEATHER_POSITION_LAT", 0), 0.001f);
+    }
+
+    @Test
+    public void weatherWithoutLocationPermissionSendsNoPerm() throws Exception {
+        WeatherSequence.updateNow();
+
+        assertEquals("noperm", new String(sentToWatch(PATH + "/phoneweather")));
+    }
+
+    @Test
+    public void batteryUpdateSendsTheLevel() throws Exception {
+        BatterySequence.updateNow();
+
+        assertEquals(0.42f, ByteBuffer.wrap(sentToWatch(PATH + "/phonebattery")).getFloat(), 0.001f);
+    }
+
+    @Test
+    public void phoneAnswersTheWatchRequests() throws Exception {
+        Robolectric.setupService(PhoneListenerService.class);
+
+        WearableHost.deliverMessage("watch", PATH + "/phonebattery", null);
+        WearableHost.deliverMessage("watch", PATH + "/phonegmail", null);
+
+        assertEquals(0.42f, ByteBuffer.wrap(sentToWatch(PATH + "/phonebattery")).getFloat(), 0.001f);
+        assertEquals("noperm", new String(sentToWatch(PATH + "/phonegmail")));
+    }
+
+    @Test
+    public void watchPremiumMakesThePhonePremium() {
+        Robolectric.setupService(PhoneListenerService.class);
+        final boolean[] synced = {false};
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                synced[0] = true;
+            }
+        }, new IntentFilter("PREMIUM_SYNC"));
+
+        WearableHost.deliverMessage("watch", PATH + "/watchfacepremium", null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(InAppPremiumManager.loadPremium(RuntimeEnvironment.getApplication()));
+        assertTrue(synced[0]);
+    }
+}
