@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.os.Bundle;
 import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -19,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,12 +34,22 @@ import java.util.List;
 @Config(application = MobileApplication.class)
 public class InAppPremiumManagerTest {
 
+    /** An activity with the config screen's theme. */
+    public static class ThemedActivity extends AppCompatActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(R.style.MobileTheme);
+            super.onCreate(savedInstanceState);
+        }
+    }
+
     private final List<Boolean> mResults = new ArrayList<>();
 
     private InAppPremiumManager startManager() {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FragmentActivity activity = Robolectric.buildActivity(ThemedActivity.class).setup().get();
         InAppPremiumManager manager = new InAppPremiumManager(activity, mResults::add, "key", true);
-        manager.addSkuToBuy("sku_candy", 1, 2, android.R.string.ok, "1 €");
+        manager.setFragmentLayout(R.layout.fragment_dialog_premium);
+        manager.addSkuToBuy("sku_candy", R.id.croissantLayout, R.id.textCroissant, R.string.croissant, "1 €");
         manager.startSetup();
         shadowOf(Looper.getMainLooper()).idle();
         return manager;
@@ -43,6 +60,16 @@ public class InAppPremiumManagerTest {
         InAppPremiumManager manager = startManager();
 
         assertTrue(manager.isInitialized());
+        assertFalse(manager.isPremium());
+
+        // the purchase dialog shows the product; buying it can't start without the store
+        manager.onGoPremium();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView candy = dialog.findViewById(R.id.textCroissant);
+        assertEquals("A croissant 1 €", candy.getText().toString());
+        dialog.findViewById(R.id.croissantLayout).performClick();
+        assertEquals("Purchases are not available right now", ShadowToast.getTextOfLatestToast());
         assertFalse(manager.isPremium());
         assertTrue(mResults.isEmpty());
     }

@@ -20,6 +20,7 @@ import fr.beldelin.wear.watch.framework.InAppPremiumManager;
 import fr.beldelin.wear.watch.framework.utils.Logger;
 import fr.beldelin.wear.watch.frameworkmobile.AbstractMobileApplication;
 import fr.beldelin.wear.watch.frameworkmobile.activity.FitRequestActivity;
+import fr.beldelin.wear.watch.frameworkmobile.activity.config.AbstractWatchFaceCompanionConfigActivity;
 import fr.beldelin.wear.watch.frameworkmobile.activity.welcome.PermissionHelper;
 
 import java.nio.charset.StandardCharsets;
@@ -32,11 +33,6 @@ import java.nio.charset.StandardCharsets;
 public class PhoneListenerService extends WearableListenerService {
 
     private static final String TAG = "PhoneListenerService";
-
-    /**
-     * The action the config screen listens for (AbstractWatchFaceCompanionConfigActivity.PREMIUM_SYNC_INTENT_KEY).
-     */
-    public static final String PREMIUM_SYNC_INTENT_KEY = "PREMIUM_SYNC";
 
     private static final byte[] NO_PERMISSION = "noperm".getBytes(StandardCharsets.UTF_8);
 
@@ -82,7 +78,7 @@ public class PhoneListenerService extends WearableListenerService {
                 break;
             case BaseConfig.PATH_ENDPOINT_PHONE_GO_PREMIUM:
                 InAppPremiumManager.savePremium(context);
-                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(PREMIUM_SYNC_INTENT_KEY));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(AbstractWatchFaceCompanionConfigActivity.PREMIUM_SYNC_INTENT_KEY));
                 break;
             default:
                 break;

@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.PixelFormat;
 import android.os.Looper;
+import android.support.wearable.watchface.CanvasWatchFaceService;
 import android.view.View;
-import android.widget.Button;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.WearableHost;
 import com.google.android.wearable.playstore.PlayStoreAvailability;
+import com.jaredrummler.android.colorpicker.ColorPanelView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,24 +34,32 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import fr.beldelin.wear.watch.feisar.WatchFaceService;
 import fr.beldelin.wear.watch.feisar.WearApplication;
 import fr.beldelin.wear.watch.framework.BaseConfig;
 import fr.beldelin.wear.watch.framework.InAppPremiumManager;
+import fr.beldelin.wear.watch.framework.bridge.BridgeConfig;
+import fr.beldelin.wear.watch.framework.color.ColorPickerDialog;
+import fr.beldelin.wear.watch.framework.interactivearea.InteractiveArea;
 import fr.beldelin.wear.watch.frameworkwear.R;
 import fr.beldelin.wear.watch.frameworkwear.activity.CompagnionCheckActivity;
+import fr.beldelin.wear.watch.frameworkwear.activity.CompagnionRateActivity;
 import fr.beldelin.wear.watch.frameworkwear.activity.CompagnionVersionActivity;
+import fr.beldelin.wear.watch.frameworkwear.activity.CompagnionWFActivity;
 import fr.beldelin.wear.watch.frameworkwear.settings.ConfigSpinnerActivity;
 import fr.beldelin.wear.watch.frameworkwear.settings.SettingsCustomShortcutActivity;
 import fr.beldelin.wear.watch.frameworkwear.settings.SettingsOldColorActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = WearApplication.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
     private static final String PATH = BaseConfig.BASE_PATH_WITH_FEATURE;
 
@@ -85,12 +96,39 @@ public class SettingsTest {
         return activity;
     }
 
+    /** The watch face, running and visible, as the settings change it. */
+    private static CanvasWatchFaceService.Engine startFace() {
+        CanvasWatchFaceService.Engine engine = Robolectric.setupService(WatchFaceService.class).onCreateEngine();
+        engine.onCreate(null);
+        engine.onSurfaceChanged(null, PixelFormat.RGBA_8888, 454, 454);
+        engine.onVisibilityChanged(true);
+        idle();
+        return engine;
+    }
+
+    /** The views of the given type under a view. */
+    private static <V extends View> List<V> find(View view, Class<V> type, List<V> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+        return found;
+    }
+
     private static int stored(String key) {
         return WearableHost.getDataMap(PATH).getInt(key);
     }
 
     @Test
     public void menuListsWear2IphoneAndOlderWatchEntries() {
+        // the watch opens the menu through the face's configuration action
+        Intent configure = new Intent("fr.beldelin.wear.watch.feisar.CONFIG")
+                .addCategory("com.google.android.wearable.watchface.category.WEARABLE_CONFIGURATION");
+        assertEquals(MainSettingsActivity.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(configure, 0).activityInfo.name);
         assertEquals(List.of("SettingsDisplayActivity", "SettingsWidgetActivity", "SettingsShortcutActivity",
                 "SettingsRefreshActivity", "SettingsUnitsActivity", "SettingsAmbientActivity", "SettingsGeneralActivity",
                 "SettingsInteractivityActivity", "CompagnionCheckActivity", "CompagnionWFActivity", "CompagnionRateActivity",
@@ -107,17 +145,19 @@ public class SettingsTest {
         }
 
         // a watch older than Wear 2 (API 24)
+        int sdk = android.os.Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 23);
         try {
             assertEquals(List.of("SettingsOldColorActivity", "CompagnionCheckActivity", "CompagnionVersionActivity"),
                     menu(Robolectric.setupActivity(MainSettingsActivity.class)));
         } finally {
-            ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 
     @Test
-    public void switchRowWritesItsKey() {
+    public void switchRowWritesItsKeyAndTheFaceAppliesIt() {
+        CanvasWatchFaceService.Engine face = startFace();
         SettingsDisplayActivity display = open(SettingsDisplayActivity.class);
         Switch needles = row(display, 8).findViewById(R.id.switch_picker_button);
         assertTrue(needles.isChecked());
@@ -125,6 +165,24 @@ public class SettingsTest {
         needles.performClick();
         idle();
         assertEquals(0, stored("NEEDLES"));
+        assertFalse(((BridgeConfig) ReflectionHelpers.getField(face, "mConfig")).getNeedles());
+    }
+
+    @Test
+    public void colourRowPicksInTheDialog() {
+        SettingsDisplayActivity display = open(SettingsDisplayActivity.class);
+        View dial = row(display, 0);
+        dial.findViewById(R.id.color_picker_button).performClick();
+        idle();
+        ColorPickerDialog dialog = (ColorPickerDialog) display.getSupportFragmentManager().findFragmentByTag("colorpicker");
+        List<ColorPanelView> swatches = find(dialog.getDialog().getWindow().getDecorView(), ColorPanelView.class, new ArrayList<>());
+        int[] palette = display.getResources().getIntArray(R.array.color_value_array);
+        assertEquals(palette.length, swatches.size());
+
+        swatches.get(5).performClick();
+        idle();
+        assertEquals(palette[5], stored("BG_COLOR"));
+        assertEquals(palette[5], ((ColorPanelView) row(display, 0).findViewById(R.id.color_picker_preview)).getColor());
     }
 
     @Test
@@ -142,6 +200,7 @@ public class SettingsTest {
 
     @Test
     public void widgetSpinnerPicksThroughConfigSpinnerActivity() {
+        CanvasWatchFaceService.Engine face = startFace();
         InAppPremiumManager.savePremium(RuntimeEnvironment.getApplication());
         SettingsWidgetActivity widgets = open(SettingsWidgetActivity.class);
         View left = row(widgets, 0);
@@ -156,6 +215,8 @@ public class SettingsTest {
         idle();
         assertTrue(spinner.isFinishing());
         assertEquals(BaseConfig.WIDGET_TYPE_WEATHER, stored("WIDGET_LEFT"));
+        List<? extends InteractiveArea> faceWidgets = ReflectionHelpers.getField(face, "mRegisteredWidgets");
+        assertTrue(faceWidgets.get(0).isType(BaseConfig.WIDGET_TYPE_WEATHER));
 
         shadowOf(widgets).receiveResult(pick, Activity.RESULT_OK, shadowOf(spinner).getResultIntent());
         idle();
@@ -183,6 +244,8 @@ public class SettingsTest {
 
     @Test
     public void premiumRowsStayLockedForAFreeUser() {
+        Activity menu = Robolectric.setupActivity(MainSettingsActivity.class);
+        assertEquals(menu.getString(R.string.config_widgets), ((TextView) row(menu, 1).findViewById(R.id.label)).getText().toString());
         SettingsWidgetActivity widgets = open(SettingsWidgetActivity.class);
         View left = row(widgets, 0);
         assertEquals(View.VISIBLE, left.findViewById(R.id.spinner_picker_button_premium).getVisibility());
@@ -197,6 +260,24 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, tint.findViewById(R.id.color_picker_button_premium).getVisibility());
         tint.findViewById(R.id.color_picker_button).performClick();
         assertNull(display.getSupportFragmentManager().findFragmentByTag("colorpicker"));
+    }
+
+    @Test
+    public void companionScreensDoWhatTheirLabelSays() {
+        WearableHost.addConnectedNode("phone", "Phone");
+        Activity check = open(CompagnionCheckActivity.class);
+        assertEquals(check.getString(R.string.checkPhoneConnected), text(check));
+        assertTrue(text(open(CompagnionVersionActivity.class)).startsWith("Version 1.23.03.2518"));
+
+        Activity rate = open(CompagnionRateActivity.class);
+        assertEquals("market://details?id=fr.beldelin.wear.watch.feisar", shadowOf(rate).getNextStartedActivity().getDataString());
+        assertTrue(rate.isFinishing());
+        Activity faces = open(CompagnionWFActivity.class);
+        assertEquals(faces.getString(R.string.publisherStoreUri), shadowOf(faces).getNextStartedActivity().getDataString());
+    }
+
+    private static String text(Activity activity) {
+        return ((TextView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
     }
 
     @Test

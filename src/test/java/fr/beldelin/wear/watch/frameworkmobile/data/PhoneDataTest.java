@@ -23,6 +23,7 @@ import com.google.android.gms.wearable.WearableHost;
 import fr.beldelin.wear.watch.feisar.MobileApplication;
 import fr.beldelin.wear.watch.framework.BaseConfig;
 import fr.beldelin.wear.watch.framework.InAppPremiumManager;
+import fr.beldelin.wear.watch.frameworkmobile.activity.config.AbstractWatchFaceCompanionConfigActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -131,7 +132,7 @@ public class PhoneDataTest {
             public void onReceive(Context context, Intent intent) {
                 synced[0] = true;
             }
-        }, new IntentFilter("PREMIUM_SYNC"));
+        }, new IntentFilter(AbstractWatchFaceCompanionConfigActivity.PREMIUM_SYNC_INTENT_KEY));
 
         WearableHost.deliverMessage("watch", PATH + "/watchfacepremium", null);
         shadowOf(Looper.getMainLooper()).idle();

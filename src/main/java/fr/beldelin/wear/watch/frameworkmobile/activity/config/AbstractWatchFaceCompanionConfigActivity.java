@@ -1285,7 +1285,10 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
             // built when that fetch completes in onComplete.
             // A verification runs on every start: the preview of the previous one is replaced.
             RelativeLayout layout = findViewById(R.id.previewContainer);
-            if (mPreviewView != null) { mPreviewView.setListener(null); layout.removeView(mPreviewView); }
+            if (mPreviewView != null) {
+                mPreviewView.setListener(null);
+                layout.removeView(mPreviewView);
+            }
             mPreviewView = new WatchFacePreviewView(getBaseContext());
             mPreviewView.setListener(this);
 
