@@ -8,6 +8,11 @@ import android.graphics.RectF;
 
 import fr.beldelin.wear.watch.framework.bridge.BridgeConfig;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -335,6 +340,31 @@ public class Utils {
         public String getDateAsFormat(BridgeConfig config, boolean camelCase) {
             String date = getFormat(config.getDateFormat()).getDateAsFormat(config.getForcedUsDate());
             return camelCase ? toCamelCase(date) : date;
+        }
+    }
+
+    /**
+     * The body of an HTTP GET that answers 200, as UTF-8 text.
+     */
+    public static String fetch(String address) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+        connection.setConnectTimeout(10000);
+        connection.setReadTimeout(10000);
+        try {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new IOException("HTTP " + connection.getResponseCode());
+            }
+            try (InputStream in = connection.getInputStream()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                }
+                return out.toString("UTF-8");
+            }
+        } finally {
+            connection.disconnect();
         }
     }
 }

@@ -20,14 +20,17 @@ import fr.beldelin.wear.watch.framework.InAppPremiumManager;
 import fr.beldelin.wear.watch.framework.utils.Logger;
 import fr.beldelin.wear.watch.frameworkmobile.AbstractMobileApplication;
 import fr.beldelin.wear.watch.frameworkmobile.activity.FitRequestActivity;
+import fr.beldelin.wear.watch.frameworkmobile.activity.PermissionRequestActivity;
 import fr.beldelin.wear.watch.frameworkmobile.activity.config.AbstractWatchFaceCompanionConfigActivity;
 import fr.beldelin.wear.watch.frameworkmobile.activity.welcome.PermissionHelper;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
 /**
  * The phone's side of the watch's requests: phone battery, weather, steps, calories, distance and
- * Gmail unread count are answered ("noperm" when a permission is missing); a watch telling it is
+ * Gmail unread count are answered ("noperm" when a permission is missing), the permissions a watch
+ * widget lacks are asked for; a watch telling it is
  * premium makes the phone premium too (the PREMIUM_SYNC local broadcast tells the config screen).
  */
 public class PhoneListenerService extends WearableListenerService {
@@ -75,6 +78,12 @@ public class PhoneListenerService extends WearableListenerService {
                 } else {
                     new Thread(() -> reply(node, path, getGmailUnread(context).getBytes(StandardCharsets.UTF_8))).start();
                 }
+                break;
+            case BaseConfig.PATH_ENDPOINT_PERMISSION:
+                // a widget of the watch showed "noperm" and was tapped: ask for its permissions here
+                startActivity(new Intent(context, PermissionRequestActivity.class)
+                        .putExtra(PermissionRequestActivity.EXTRA_PERMISSION_TYPE, ByteBuffer.wrap(messageEvent.getData()).getInt())
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
             case BaseConfig.PATH_ENDPOINT_PHONE_GO_PREMIUM:
                 InAppPremiumManager.savePremium(context);

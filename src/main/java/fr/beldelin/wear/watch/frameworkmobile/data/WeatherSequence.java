@@ -10,16 +10,13 @@ import org.json.JSONObject;
 
 import fr.beldelin.wear.watch.framework.BaseConfig;
 import fr.beldelin.wear.watch.framework.utils.Logger;
+import fr.beldelin.wear.watch.framework.utils.Utils;
 import fr.beldelin.wear.watch.frameworkmobile.AbstractMobileApplication;
 import fr.beldelin.wear.watch.frameworkmobile.R;
 import fr.beldelin.wear.watch.frameworkmobile.activity.welcome.PermissionHelper;
 import fr.beldelin.wear.watch.frameworkmobile.utils.PreferenceHelper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
@@ -82,7 +79,7 @@ public class WeatherSequence {
         }
 
         try {
-            JSONObject json = new JSONObject(fetch(getUrl(context, lat, lon)));
+            JSONObject json = new JSONObject(Utils.fetch(getUrl(context, lat, lon)));
             double temperature = json.getJSONObject("main").getDouble("temp");
             int condition = json.getJSONArray("weather").getJSONObject(0).getInt("id");
             Logger.d(TAG, "getWeatherData: " + temperature + " (" + condition + ") at " + lat + ", " + lon);
@@ -119,27 +116,5 @@ public class WeatherSequence {
             }
         }
         return best;
-    }
-
-    static String fetch(String address) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
-        connection.setConnectTimeout(10000);
-        connection.setReadTimeout(10000);
-        try {
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + connection.getResponseCode());
-            }
-            try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
-                return out.toString("UTF-8");
-            }
-        } finally {
-            connection.disconnect();
-        }
     }
 }

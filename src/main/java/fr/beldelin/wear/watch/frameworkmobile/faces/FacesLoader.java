@@ -1,18 +1,17 @@
 package fr.beldelin.wear.watch.frameworkmobile.faces;
 
+import android.content.Context;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import fr.beldelin.wear.watch.framework.utils.Logger;
+import fr.beldelin.wear.watch.framework.utils.Utils;
 import fr.beldelin.wear.watch.frameworkmobile.AbstractMobileApplication;
 import fr.beldelin.wear.watch.frameworkmobile.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 /**
@@ -34,14 +33,20 @@ public class FacesLoader {
         mListener = listener;
     }
 
+    /**
+     * The publisher's faces folder: the facesServer resource, unless the system property is set.
+     */
+    public static String getFolder(Context context) {
+        return System.getProperty(PROPERTY_SERVER, context.getString(R.string.facesServer));
+    }
+
     public void requestFaces() {
-        final String folder = System.getProperty(PROPERTY_SERVER,
-                AbstractMobileApplication.getInstance().getString(R.string.facesServer));
+        final String folder = getFolder(AbstractMobileApplication.getInstance());
         final String ownPackage = AbstractMobileApplication.getInstance().getPackageName();
         new Thread(() -> {
             FacesTable table;
             try {
-                table = parse(fetch(folder + "faces.json"), ownPackage);
+                table = parse(Utils.fetch(folder + "faces.json"), ownPackage);
             } catch (IOException | JSONException e) {
                 Logger.w(TAG, "requestFaces: " + e);
                 table = new FacesTable();
@@ -81,27 +86,5 @@ public class FacesLoader {
         }
         table.mMine = mine.toArray(new FaceData[0]);
         return table;
-    }
-
-    private static String fetch(String address) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
-        connection.setConnectTimeout(10000);
-        connection.setReadTimeout(10000);
-        try {
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + connection.getResponseCode());
-            }
-            try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
-                return out.toString("UTF-8");
-            }
-        } finally {
-            connection.disconnect();
-        }
     }
 }

@@ -23,6 +23,7 @@ import com.google.android.gms.wearable.WearableHost;
 import fr.beldelin.wear.watch.feisar.MobileApplication;
 import fr.beldelin.wear.watch.framework.BaseConfig;
 import fr.beldelin.wear.watch.framework.InAppPremiumManager;
+import fr.beldelin.wear.watch.frameworkmobile.activity.PermissionRequestActivity;
 import fr.beldelin.wear.watch.frameworkmobile.activity.config.AbstractWatchFaceCompanionConfigActivity;
 
 import org.junit.After;
@@ -121,6 +122,13 @@ public class PhoneDataTest {
 
         assertEquals(0.42f, ByteBuffer.wrap(sentToWatch(PATH + "/phonebattery")).getFloat(), 0.001f);
         assertEquals("noperm", new String(sentToWatch(PATH + "/phonegmail")));
+
+        // the tapped "noperm" widget of the watch asks for its permissions on the phone
+        WearableHost.deliverMessage("watch", PATH + "/permission", ByteBuffer.allocate(4).putInt(BaseConfig.WIDGET_TYPE_GMAIL).array());
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PermissionRequestActivity.class.getName(), asked.getComponent().getClassName());
+        assertEquals(BaseConfig.WIDGET_TYPE_GMAIL, asked.getIntExtra(PermissionRequestActivity.EXTRA_PERMISSION_TYPE, -1));
     }
 
     @Test

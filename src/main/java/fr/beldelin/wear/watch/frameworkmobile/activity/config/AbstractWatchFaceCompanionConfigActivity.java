@@ -944,7 +944,7 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
                     lastFace.setVisibility(View.VISIBLE);
                     ImageView lastImage = lastFace.findViewById(R.id.imageLastFace);
                     GlideApp.with(activity)
-                            .load(System.getProperty(FacesLoader.PROPERTY_SERVER, getString(R.string.facesServer)) + last.getImage())
+                            .load(FacesLoader.getFolder(activity) + last.getImage())
                             .placeholder(R.drawable.lastface)
                             .into(lastImage);
                 }

@@ -25,7 +25,7 @@ public class FacesAdapter extends BaseAdapter {
     public FacesAdapter(Context context, FaceData[] faces) {
         mContext = context;
         mFaces = faces != null ? faces : new FaceData[0];
-        mFolder = System.getProperty(FacesLoader.PROPERTY_SERVER, context.getString(R.string.facesServer));
+        mFolder = FacesLoader.getFolder(context);
     }
 
     @Override
