@@ -11,10 +11,6 @@ public class ConsentRequestParameters {
         mTagForUnderAgeOfConsent = tagForUnderAgeOfConsent;
     }
 
-    public boolean isTagForUnderAgeOfConsent() {
-        return mTagForUnderAgeOfConsent;
-    }
-
     public static class Builder {
         private boolean mTagForUnderAgeOfConsent;
 

@@ -13,14 +13,6 @@ public class FormError {
         mMessage = message;
     }
 
-    public int getErrorCode() {
-        return mErrorCode;
-    }
-
-    public String getMessage() {
-        return mMessage;
-    }
-
     @Override
     public String toString() {
         return mErrorCode + ": " + mMessage;

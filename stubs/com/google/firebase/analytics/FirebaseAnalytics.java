@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * Stand-in for Firebase Analytics (not served here): nothing leaves the device. It keeps the
- * events logged while collection is enabled, and the collection flag, for a run or test to read.
+ * events logged while collection is enabled, and the collection flag.
  */
 public final class FirebaseAnalytics {
 
@@ -35,14 +35,5 @@ public final class FirebaseAnalytics {
 
     public void setAnalyticsCollectionEnabled(boolean enabled) {
         mCollectionEnabled = enabled;
-    }
-
-    /** The events kept so far (name and parameters). */
-    public List<String> getLoggedEvents() {
-        return mLoggedEvents;
-    }
-
-    public boolean isAnalyticsCollectionEnabled() {
-        return mCollectionEnabled;
     }
 }

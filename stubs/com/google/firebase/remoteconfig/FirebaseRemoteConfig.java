@@ -20,7 +20,6 @@ import java.util.Map;
  */
 public class FirebaseRemoteConfig {
 
-    public static final int LAST_FETCH_STATUS_SUCCESS = -1;
     public static final int LAST_FETCH_STATUS_NO_FETCH_YET = 0;
     public static final int LAST_FETCH_STATUS_FAILURE = 1;
 

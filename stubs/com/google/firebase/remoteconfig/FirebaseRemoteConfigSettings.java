@@ -14,14 +14,6 @@ public class FirebaseRemoteConfigSettings {
         mFetchTimeoutInSeconds = builder.mFetchTimeoutInSeconds;
     }
 
-    public long getMinimumFetchIntervalInSeconds() {
-        return mMinimumFetchIntervalInSeconds;
-    }
-
-    public long getFetchTimeoutInSeconds() {
-        return mFetchTimeoutInSeconds;
-    }
-
     public static class Builder {
         private long mMinimumFetchIntervalInSeconds = 43200;
         private long mFetchTimeoutInSeconds = 60;

@@ -17,7 +17,6 @@ import java.util.List;
 public final class FitnessOptions implements GoogleSignInOptionsExtension {
 
     public static final int ACCESS_READ = 0;
-    public static final int ACCESS_WRITE = 1;
 
     private final List<Scope> mScopes;
 
@@ -51,11 +50,7 @@ public final class FitnessOptions implements GoogleSignInOptionsExtension {
         }
 
         public Builder addDataType(DataType dataType, int access) {
-            String scope = dataType.getReadScope();
-            if (access == ACCESS_WRITE) {
-                scope = scope.replace(".read", ".write");
-            }
-            Scope s = new Scope(scope);
+            Scope s = new Scope(dataType.getReadScope());
             if (!mScopes.contains(s)) {
                 mScopes.add(s);
             }

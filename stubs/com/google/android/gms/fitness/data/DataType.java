@@ -13,16 +13,10 @@ public final class DataType {
     public static final DataType TYPE_DISTANCE_DELTA = new DataType("com.google.distance.delta",
             "https://www.googleapis.com/auth/fitness.location.read");
 
-    private final String mName;
     private final String mReadScope;
 
     private DataType(String name, String readScope) {
-        mName = name;
         mReadScope = readScope;
-    }
-
-    public String getName() {
-        return mName;
     }
 
     public String getReadScope() {

@@ -27,6 +27,10 @@ public abstract class AbstractWatchFacePainter {
     protected boolean mIsChin = false;
     protected boolean mLowBitAmbient = false;
     protected boolean mBurnIn = false;
+    /**
+     * The user's burn-in protection switch (BURNPROTECT), for screens that don't report the need
+     */
+    private boolean mBurnProtect = false;
 
     private BridgeValue<Boolean> mAmbientMode = new BridgeValue<>(false);
     protected BridgeValue<Boolean> mDataReady = new BridgeValue<>(false);
@@ -65,7 +69,11 @@ public abstract class AbstractWatchFacePainter {
 
     public void draw(Canvas canvas, Time time) {
         mTime.set(time.hour, time.minute, time.second, (int) (System.currentTimeMillis() % 1000));
+        // burn-in protection: in ambient the whole drawing moves by a few pixels each minute
+        int shift = ((mBurnIn || mBurnProtect) && isInAmbientMode()) ? (time.minute % 2 == 0 ? 2 : -2) : 0;
+        canvas.translate(shift, shift);
         drawNow(canvas);
+        canvas.translate(-shift, -shift);
     }
 
     /**
@@ -74,6 +82,10 @@ public abstract class AbstractWatchFacePainter {
     public boolean updateUiForKey(IInteractiveAreaUser user, String key, int value) {
         if (BaseConfig.KEY_AMBIENT_LUMINOSITY.equals(key)) {
             mAmbientColor = value;
+            return true;
+        }
+        if (BaseConfig.KEY_BURNPROTECT.equals(key)) {
+            mBurnProtect = (value == 1);
             return true;
         }
         return false;

@@ -11,8 +11,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -24,6 +28,8 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.WearableHost;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.UserMessagingPlatform;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.jaredrummler.android.colorpicker.ColorPanelView;
@@ -31,10 +37,16 @@ import com.jaredrummler.android.colorpicker.ColorPickerDialog;
 
 import fr.beldelin.wear.watch.framework.BaseConfig;
 import fr.beldelin.wear.watch.framework.InAppPremiumManager;
+import fr.beldelin.wear.watch.frameworkmobile.activity.FitRequestActivity;
+import fr.beldelin.wear.watch.frameworkmobile.activity.PermissionRequestActivity;
 import fr.beldelin.wear.watch.frameworkmobile.activity.welcome.WelcomeActivity;
 import fr.beldelin.wear.watch.frameworkmobile.activity.welcome.WelcomeSession;
+import fr.beldelin.wear.watch.frameworkmobile.faces.FacesLoader;
 import fr.beldelin.wear.watch.frameworkmobile.preset.Preset;
+import fr.beldelin.wear.watch.frameworkmobile.preview.WatchFacePreviewView;
 import fr.beldelin.wear.watch.frameworkmobile.utils.CollectHelper;
+import fr.beldelin.wear.watch.frameworkmobile.utils.ConfigHelper;
+import fr.beldelin.wear.watch.frameworkmobile.utils.NotificationHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +57,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.FacesServer;
 
 /**
  * The phone app as its launcher starts it, with the data-layer stand-in as the paired watch.
@@ -147,6 +161,8 @@ public class PhoneAppTest {
         Activity activity = openConfig(false, watch);
 
         assertEquals(View.GONE, activity.findViewById(R.id.cardinstall).getVisibility());
+        ViewGroup preview = activity.findViewById(R.id.previewContainer);
+        assertTrue(preview.getChildAt(preview.getChildCount() - 1) instanceof WatchFacePreviewView);
         assertEquals(0xFF112233, ((ColorPanelView) row(activity, "BG_COLOR").findViewById(R.id.theColor)).getColor());
         assertTrue(((SwitchCompat) row(activity, "TWELVE_MODE").findViewById(R.id.theSwitch)).isChecked());
         // missing keys get the watch's defaults
@@ -163,6 +179,15 @@ public class PhoneAppTest {
     @Test
     public void aSwitchAColourAndAWidgetChangeEachSendTheirKeyAndTurnThePresetButtonRed() throws Exception {
         AppCompatActivity activity = openConfig(true, new DataMap());
+        // the premium state is synced to the watch once its config item is fetched
+        boolean synced = false;
+        for (int i = 0; i < 50 && !synced; i++) {
+            PhoneHost.idle(100);
+            for (WearableHost.SentMessage message : WearableHost.getSentMessages()) {
+                synced |= message.path.equals(BaseConfig.BASE_PATH_WITH_FEATURE + BaseConfig.PATH_ENDPOINT_PHONE_GO_PREMIUM);
+            }
+        }
+        assertTrue(synced);
         ((WatchFaceCompanionConfigActivity) activity).resetPresetButton();
         WearableHost.clearSentMessages();
 
@@ -225,6 +250,84 @@ public class PhoneAppTest {
         PhoneHost.idle(200);
         assertEquals(mContext.getString(R.string.managerPremiumDesc), ShadowToast.getTextOfLatestToast());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("dialogLoad"));
+    }
+
+    @Test
+    public void goPremiumOffersTheProductsButBillingFindsNoStoreSoTheUserStaysFree() {
+        AppCompatActivity activity = openConfig(false, new DataMap());
+
+        activity.findViewById(R.id.buttonPremium).performClick();
+        PhoneHost.idle(200);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("A croissant 1 €", ((TextView) dialog.findViewById(R.id.textCroissant)).getText().toString());
+        dialog.findViewById(R.id.croissantLayout).performClick();
+        PhoneHost.idle(200);
+
+        assertEquals(mContext.getString(R.string.premiumNotAvailable), ShadowToast.getTextOfLatestToast());
+        assertFalse(InAppPremiumManager.loadPremium(mContext));
+        assertFalse(row(activity, "WIDGET_LEFT").findViewById(R.id.theSpinner).isEnabled());
+    }
+
+    @Test
+    public void fitWidgetPermissionsNotificationsAndBackgroundRestrictionCards() {
+        Activity activity = openConfig(true, new DataMap());
+        PhoneHost.idle(5100);
+
+        // the centre widget is the weather by default: its missing permission is shown
+        assertEquals("Missing permission: Location", ((TextView) row(activity, "WIDGET_CENTER").findViewById(R.id.perm)).getText().toString());
+        // choosing the Gmail widget asks for its permissions
+        ((Spinner) row(activity, "WIDGET_LEFT").findViewById(R.id.theSpinner)).setSelection(BaseConfig.getWidgetIndex(BaseConfig.WIDGET_TYPE_GMAIL));
+        PhoneHost.idle(200);
+        Intent asked = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PermissionRequestActivity.class.getName(), asked.getComponent().getClassName());
+        assertEquals(BaseConfig.WIDGET_TYPE_GMAIL, asked.getIntExtra(PermissionRequestActivity.EXTRA_PERMISSION_TYPE, -1));
+        // nobody is signed in to Google Fit: the button connects, through the Fit request
+        Button connect = activity.findViewById(R.id.buttonConnectGoogleFit);
+        assertEquals(mContext.getString(R.string.connectGoogleAccount), connect.getText().toString());
+        assertTrue(connect.isEnabled());
+        connect.performClick();
+        assertEquals(FitRequestActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        ((SwitchCompat) activity.findViewById(R.id.mySwitchNotif)).performClick();
+        assertFalse(new NotificationHelper().isActivated());
+        // the app is still under battery optimization here
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.mySwitchBatteryPerm).getVisibility());
+    }
+
+    @Test
+    public void theOtherFacesTheAnnounceAndTheLastFaceComeFromThePublisherFaces() throws Exception {
+        FacesServer server = new FacesServer("/standin/faces/");
+        String folder = System.getProperty(FacesLoader.PROPERTY_SERVER);
+        System.setProperty(FacesLoader.PROPERTY_SERVER, server.getUrl());
+        try {
+            Activity activity = openConfig(false, new DataMap());
+            GridView grid = activity.findViewById(R.id.facesGridView);
+            for (int i = 0; i < 50 && grid.getAdapter() == null; i++) {
+                PhoneHost.idle(100);
+            }
+
+            assertEquals(2, grid.getAdapter().getCount());
+            assertEquals("New face: Aurora", ((TextView) activity.findViewById(R.id.announce)).getText().toString());
+            grid.performItemClick(null, 1, 1);
+            assertTrue(shadowOf(activity).getNextStartedActivity().getDataString()
+                    .startsWith("https://play.google.com/store/apps/details?id=fr.beldelin.wear.watch.nebula&referrer="));
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.cardlastface).getVisibility());
+            ((WatchFaceCompanionConfigActivity) activity).onRemoveLastFace(null);
+            assertEquals(View.GONE, activity.findViewById(R.id.cardlastface).getVisibility());
+            assertEquals("fr.beldelin.wear.watch.aurora", ((MobileApplication) mContext).getPrefs().getString("NOLASTFACE", ""));
+        } finally {
+            server.stop();
+            System.setProperty(FacesLoader.PROPERTY_SERVER, folder);
+        }
+    }
+
+    @Test
+    public void thisPremiumBasedFaceShowsNoAdAndAsksNoConsentThoughRemoteConfigAllowsAds() {
+        Activity activity = openConfig(false, null);
+
+        assertTrue(ConfigHelper.CONFIG_BOOLEAN_ID.ADMOB_ACTIVATED.get());
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.adContainer)).getChildCount());
+        assertEquals(ConsentInformation.ConsentStatus.UNKNOWN, UserMessagingPlatform.getConsentInformation(mContext).getConsentStatus());
     }
 
     @Test

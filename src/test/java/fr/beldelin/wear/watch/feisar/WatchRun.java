@@ -90,7 +90,7 @@ public class WatchRun {
     }
 
     private static File save(Bitmap frame, String name) throws IOException {
-        File file = new File("target/run", name);
+        File file = new File(System.getProperty("runDir", "target/run"), name);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             frame.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.fitness.FitnessOptions;
 import com.google.android.gms.wearable.MessageEvent;
@@ -16,12 +14,10 @@ import com.google.android.gms.wearable.Wearable;
 import com.google.android.gms.wearable.WearableListenerService;
 
 import fr.beldelin.wear.watch.framework.BaseConfig;
-import fr.beldelin.wear.watch.framework.InAppPremiumManager;
 import fr.beldelin.wear.watch.framework.utils.Logger;
 import fr.beldelin.wear.watch.frameworkmobile.AbstractMobileApplication;
 import fr.beldelin.wear.watch.frameworkmobile.activity.FitRequestActivity;
 import fr.beldelin.wear.watch.frameworkmobile.activity.PermissionRequestActivity;
-import fr.beldelin.wear.watch.frameworkmobile.activity.config.AbstractWatchFaceCompanionConfigActivity;
 import fr.beldelin.wear.watch.frameworkmobile.activity.welcome.PermissionHelper;
 
 import java.nio.ByteBuffer;
@@ -30,8 +26,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * The phone's side of the watch's requests: phone battery, weather, steps, calories, distance and
  * Gmail unread count are answered ("noperm" when a permission is missing), the permissions a watch
- * widget lacks are asked for; a watch telling it is
- * premium makes the phone premium too (the PREMIUM_SYNC local broadcast tells the config screen).
+ * widget lacks are asked for.
  */
 public class PhoneListenerService extends WearableListenerService {
 
@@ -84,10 +79,6 @@ public class PhoneListenerService extends WearableListenerService {
                 startActivity(new Intent(context, PermissionRequestActivity.class)
                         .putExtra(PermissionRequestActivity.EXTRA_PERMISSION_TYPE, ByteBuffer.wrap(messageEvent.getData()).getInt())
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                break;
-            case BaseConfig.PATH_ENDPOINT_PHONE_GO_PREMIUM:
-                InAppPremiumManager.savePremium(context);
-                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(AbstractWatchFaceCompanionConfigActivity.PREMIUM_SYNC_INTENT_KEY));
                 break;
             default:
                 break;

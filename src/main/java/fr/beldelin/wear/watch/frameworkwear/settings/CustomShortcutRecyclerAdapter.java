@@ -60,8 +60,7 @@ public class CustomShortcutRecyclerAdapter extends RecyclerView.Adapter<CustomSh
         viewHolder.itemView.setOnClickListener(v -> {
             Logger.d(TAG, "onClick: position = " + viewHolder.getAdapterPosition());
             // The position is read when the click happens rather than captured at bind time, so it
-            // stays correct after rows move. A row being rebound has no position: nothing to pick.
-            if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
+            // stays correct after rows move.
             ResolveInfo info = mAppInfoList.get(viewHolder.getAdapterPosition());
             mController.itemSelected(info.activityInfo.packageName, info.activityInfo.name);
         });

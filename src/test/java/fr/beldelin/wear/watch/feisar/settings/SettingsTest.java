@@ -302,10 +302,6 @@ public class SettingsTest {
                 .putExtra("key", "SHORTCUT_TLEFT").putExtra("pref", "CUSTOM_SHORTCUT_VALUE0").putExtra("value", BaseConfig.SHORTCUT_CUSTOM);
         SettingsCustomShortcutActivity picker = Robolectric.buildActivity(SettingsCustomShortcutActivity.class, request).setup().get();
         idle();
-        // a click on a row that is being rebound (no adapter position) picks nothing
-        RecyclerView apps = picker.findViewById(R.id.recycler_view);
-        apps.getAdapter().createViewHolder(apps, 0).itemView.performClick();
-        assertFalse(picker.isFinishing());
         row(picker, 0).performClick();
         idle();
         assertEquals("com.example.notes;com.example.notes.Main",

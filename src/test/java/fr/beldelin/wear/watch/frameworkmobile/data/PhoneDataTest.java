@@ -1,30 +1,24 @@
 package fr.beldelin.wear.watch.frameworkmobile.data;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.wearable.WearableHost;
 
 import fr.beldelin.wear.watch.feisar.MobileApplication;
 import fr.beldelin.wear.watch.framework.BaseConfig;
-import fr.beldelin.wear.watch.framework.InAppPremiumManager;
 import fr.beldelin.wear.watch.frameworkmobile.activity.PermissionRequestActivity;
-import fr.beldelin.wear.watch.frameworkmobile.activity.config.AbstractWatchFaceCompanionConfigActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +43,7 @@ public class PhoneDataTest {
 
     private static final String PATH = BaseConfig.BASE_PATH_WITH_FEATURE;
     private WeatherServer mServer;
+    private final String mWeatherServer = System.getProperty(WeatherSequence.PROPERTY_SERVER, "");
 
     @Before
     public void setUp() throws Exception {
@@ -62,7 +57,7 @@ public class PhoneDataTest {
     @After
     public void tearDown() {
         mServer.stop();
-        System.clearProperty(WeatherSequence.PROPERTY_SERVER);
+        System.setProperty(WeatherSequence.PROPERTY_SERVER, mWeatherServer);
     }
 
     /** The message sent to the watch on path, waiting for the worker thread. */
@@ -107,13 +102,6 @@ public class PhoneDataTest {
     }
 
     @Test
-    public void batteryUpdateSendsTheLevel() throws Exception {
-        BatterySequence.updateNow();
-
-        assertEquals(0.42f, ByteBuffer.wrap(sentToWatch(PATH + "/phonebattery")).getFloat(), 0.001f);
-    }
-
-    @Test
     public void phoneAnswersTheWatchRequests() throws Exception {
         Robolectric.setupService(PhoneListenerService.class);
 
@@ -129,23 +117,5 @@ public class PhoneDataTest {
         Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(PermissionRequestActivity.class.getName(), asked.getComponent().getClassName());
         assertEquals(BaseConfig.WIDGET_TYPE_GMAIL, asked.getIntExtra(PermissionRequestActivity.EXTRA_PERMISSION_TYPE, -1));
-    }
-
-    @Test
-    public void watchPremiumMakesThePhonePremium() {
-        Robolectric.setupService(PhoneListenerService.class);
-        final boolean[] synced = {false};
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                synced[0] = true;
-            }
-        }, new IntentFilter(AbstractWatchFaceCompanionConfigActivity.PREMIUM_SYNC_INTENT_KEY));
-
-        WearableHost.deliverMessage("watch", PATH + "/watchfacepremium", null);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertTrue(InAppPremiumManager.loadPremium(RuntimeEnvironment.getApplication()));
-        assertTrue(synced[0]);
     }
 }

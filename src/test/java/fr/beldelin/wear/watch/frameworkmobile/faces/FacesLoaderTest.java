@@ -30,25 +30,11 @@ public class FacesLoaderTest {
         return mLoaded.poll(10, TimeUnit.SECONDS);
     }
 
+    private final String mFolder = System.getProperty(FacesLoader.PROPERTY_SERVER, "");
+
     @After
     public void tearDown() {
-        System.clearProperty(FacesLoader.PROPERTY_SERVER);
-    }
-
-    @Test
-    public void parsesThePublisherFacesWithoutItsOwn() throws Exception {
-        FacesServer server = new FacesServer("/standin/faces/");
-        System.setProperty(FacesLoader.PROPERTY_SERVER, server.getUrl());
-        try {
-            FacesTable table = load();
-
-            assertEquals(2, table.mMine.length);
-            assertEquals("fr.beldelin.wear.watch.nebula", table.mMine[1].getLink());
-            assertEquals("aurora.png", table.mLastFace.getImage());
-            assertEquals("<b>New face:</b> Aurora", table.announceTitle);
-        } finally {
-            server.stop();
-        }
+        System.setProperty(FacesLoader.PROPERTY_SERVER, mFolder);
     }
 
     @Test

@@ -7,12 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.AlarmClock;
@@ -30,6 +36,7 @@ import fr.beldelin.wear.watch.feisar.WearApplication;
 import fr.beldelin.wear.watch.framework.BaseConfig;
 import fr.beldelin.wear.watch.framework.bridge.BridgeConfig;
 import fr.beldelin.wear.watch.framework.utils.Utils;
+import fr.beldelin.wear.watch.frameworkwear.activity.PermissionRequestActivity;
 import fr.beldelin.wear.watch.frameworkwear.settings.SettingsCustomShortcutActivity;
 
 import org.junit.Before;
@@ -40,9 +47,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -125,6 +136,10 @@ public class WatchFaceServiceTest {
 
         mEngine.onAmbientModeChanged(true);
         Bitmap reduced = frame();
+        Bundle burnIn = new Bundle();
+        burnIn.putBoolean(AbstractWatchFaceService.AbstractEngine.PROPERTY_BURN_IN_PROTECTION, true);
+        mEngine.onPropertiesChanged(burnIn);
+        assertFalse(reduced.sameAs(frame()));
         sendConfig("AMBIENT_FULL", 2);
         assertFalse(reduced.sameAs(frame()));
     }
@@ -159,11 +174,13 @@ public class WatchFaceServiceTest {
     }
 
     @Test
-    public void hourlyVibrationKeepsToItsHours() {
+    public void vibrationAndScreenOnFollowTheirSettings() {
         DataMap config = new DataMap();
         config.putInt("VIBRATE", 1);
         config.putInt("VIBRATE_FROM", 8);
         config.putInt("VIBRATE_TO", 20);
+        config.putInt("VIBRATE_BLUETOOTH", 1);
+        config.putInt("SCREEN_ON_DURATION", 1);
         WearableHost.deliverMessage("phone", PATH, config.toByteArray());
         idle();
         Vibrator vibrator = (Vibrator) mApplication.getSystemService(Context.VIBRATOR_SERVICE);
@@ -175,6 +192,40 @@ public class WatchFaceServiceTest {
         setClock(11, 9, 0);
         frame();
         assertTrue(shadowOf(vibrator).isVibrating());
+
+        mApplication.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+        idle();
+        assertEquals(4, shadowOf(vibrator).getPattern().length);
+
+        // back from ambient, the screen stays on for SCREEN_ON_DURATION 1 (10 s)
+        mEngine.onAmbientModeChanged(false);
+        PowerManager.WakeLock screenOn = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(screenOn.isHeld());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(screenOn.isHeld());
+    }
+
+    @Test
+    public void heartWidgetAsksForBodySensorsThenReadsTheSensorAndDrinksArriveByBroadcast() {
+        sendConfig("WIDGET_LEFT", BaseConfig.WIDGET_TYPE_HEART);
+        tap(180 * SCALE, 170 * SCALE);
+        Intent ask = shadowOf(mApplication).getNextStartedActivity();
+        assertEquals(PermissionRequestActivity.class.getName(), ask.getComponent().getClassName());
+        assertEquals(Manifest.permission.BODY_SENSORS, ask.getStringExtra("KEY_PERMISSIONS"));
+
+        shadowOf(mApplication).grantPermissions(Manifest.permission.BODY_SENSORS);
+        SensorManager sensors = (SensorManager) mApplication.getSystemService(Context.SENSOR_SERVICE);
+        Sensor heart = ShadowSensor.newInstance(Sensor.TYPE_HEART_RATE);
+        shadowOf(sensors).addSensor(heart);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(heart).setValues(new float[]{72}).build());
+        assertEquals("72", mPainter.mWidgetLeft.getBridgeData().getAsText("%s"));
+
+        // a tap on the coffee widget, in the mode running the widget's own action, drinks one more
+        sendConfig("INTERACTIV_MODE", 0);
+        sendConfig("WIDGET_RIGHT", BaseConfig.WIDGET_TYPE_COFFEE);
+        tap(420 * SCALE, 170 * SCALE);
+        assertEquals("1", mPainter.mWidgetRight.getBridgeData().getAsText("%s"));
     }
 
     @Test

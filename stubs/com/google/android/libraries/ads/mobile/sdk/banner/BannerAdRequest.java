@@ -13,14 +13,6 @@ public class BannerAdRequest {
         mAdSize = adSize;
     }
 
-    public String getAdUnitId() {
-        return mAdUnitId;
-    }
-
-    public AdSize getAdSize() {
-        return mAdSize;
-    }
-
     public static class Builder {
         private final String mAdUnitId;
         private final AdSize mAdSize;

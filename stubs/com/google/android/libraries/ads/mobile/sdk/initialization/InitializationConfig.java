@@ -11,10 +11,6 @@ public class InitializationConfig {
         mApplicationId = applicationId;
     }
 
-    public String getApplicationId() {
-        return mApplicationId;
-    }
-
     public static class Builder {
         private final String mApplicationId;
 
