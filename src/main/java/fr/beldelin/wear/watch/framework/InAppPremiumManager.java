@@ -19,17 +19,13 @@ import androidx.preference.PreferenceManager;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
-import com.google.android.gms.tasks.Tasks;
-import com.google.android.gms.wearable.MessageClient;
-import com.google.android.gms.wearable.Node;
-import com.google.android.gms.wearable.Wearable;
 
 import fr.beldelin.wear.watch.framework.billing.BillingManager;
 import fr.beldelin.wear.watch.framework.utils.Logger;
+import fr.beldelin.wear.watch.framework.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 /**
  * INAPP : premium state of the face, from the in-app purchases of its products. The state is kept
@@ -322,7 +318,7 @@ public class InAppPremiumManager implements BillingManager.BillingUpdatesListene
         @Override
         public void run() {
             if (mManager.isPremium()) {
-                sendToWatches(mManager.mContext, BaseConfig.PATH_ENDPOINT_PHONE_GO_PREMIUM);
+                Utils.sendToConnectedNodes(mManager.mContext, BaseConfig.PATH_ENDPOINT_PHONE_GO_PREMIUM, new byte[0]);
             }
         }
     }
@@ -339,25 +335,8 @@ public class InAppPremiumManager implements BillingManager.BillingUpdatesListene
 
         @Override
         public void run() {
-            sendToWatches(mManager.mContext, mManager.isPremium() ?
-                    BaseConfig.PATH_ENDPOINT_PHONE_GO_VERIFY_PREMIUM : BaseConfig.PATH_ENDPOINT_PHONE_GO_VERIFY_FREE);
-        }
-    }
-
-    /**
-     * Cannot run on the main thread.
-     */
-    private static void sendToWatches(Context context, String endpoint) {
-        String path = AbstractApplication.getInstance().getFeaturePath() + endpoint;
-        try {
-            List<Node> nodes = Tasks.await(Wearable.getNodeClient(context).getConnectedNodes());
-            MessageClient messageClient = Wearable.getMessageClient(context);
-            for (Node node : nodes) {
-                Logger.d(TAG, "sendToWatches: " + path + " to " + node.getId());
-                Tasks.await(messageClient.sendMessage(node.getId(), path, new byte[0]));
-            }
-        } catch (ExecutionException | InterruptedException e) {
-            Logger.w(TAG, "sendToWatches: " + path + " failed: " + e);
+            Utils.sendToConnectedNodes(mManager.mContext, mManager.isPremium() ?
+                    BaseConfig.PATH_ENDPOINT_PHONE_GO_VERIFY_PREMIUM : BaseConfig.PATH_ENDPOINT_PHONE_GO_VERIFY_FREE, new byte[0]);
         }
     }
 }

@@ -1,11 +1,18 @@
 package fr.beldelin.wear.watch.framework.utils;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 
+import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.wearable.MessageClient;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.Wearable;
+
+import fr.beldelin.wear.watch.framework.AbstractApplication;
 import fr.beldelin.wear.watch.framework.bridge.BridgeConfig;
 
 import java.io.ByteArrayOutputStream;
@@ -17,11 +24,15 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 public class Utils {
+    private static final String TAG = "Utils";
+
     /**
      * Path.arcTo treats the sweep modulo 360, so a full 360 would collapse to an empty arc.
      * Clamping just below keeps a whole ring drawable.
@@ -365,6 +376,24 @@ public class Utils {
             }
         } finally {
             connection.disconnect();
+        }
+    }
+
+    /**
+     * Sends a message on the feature path + endpoint to every connected node. Blocks: not on the
+     * main thread.
+     */
+    public static void sendToConnectedNodes(Context context, String endpoint, byte[] data) {
+        String path = AbstractApplication.getInstance().getFeaturePath() + endpoint;
+        try {
+            List<Node> nodes = Tasks.await(Wearable.getNodeClient(context).getConnectedNodes());
+            MessageClient messageClient = Wearable.getMessageClient(context);
+            for (Node node : nodes) {
+                Logger.d(TAG, "sendToConnectedNodes: " + path + " to " + node.getId());
+                Tasks.await(messageClient.sendMessage(node.getId(), path, data));
+            }
+        } catch (ExecutionException | InterruptedException e) {
+            Logger.w(TAG, "sendToConnectedNodes: " + path + " failed: " + e);
         }
     }
 }

@@ -5,18 +5,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
 
-import com.google.android.gms.tasks.Tasks;
-import com.google.android.gms.wearable.MessageClient;
-import com.google.android.gms.wearable.Node;
-import com.google.android.gms.wearable.Wearable;
-
 import fr.beldelin.wear.watch.framework.BaseConfig;
 import fr.beldelin.wear.watch.framework.utils.Logger;
+import fr.beldelin.wear.watch.framework.utils.Utils;
 import fr.beldelin.wear.watch.frameworkmobile.AbstractMobileApplication;
 
 import java.nio.ByteBuffer;
-import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Sends the phone's battery level to the watch.
@@ -30,7 +24,7 @@ public class BatterySequence {
      */
     public static void updateNow() {
         final Context context = AbstractMobileApplication.getInstance().getApplicationContext();
-        new Thread(() -> sendToConnectedNodes(context, BaseConfig.PATH_ENDPOINT_PHONE_BATTERY, getBatteryData(context))).start();
+        new Thread(() -> Utils.sendToConnectedNodes(context, BaseConfig.PATH_ENDPOINT_PHONE_BATTERY, getBatteryData(context))).start();
     }
 
     /**
@@ -45,23 +39,5 @@ public class BatterySequence {
         }
         Logger.d(TAG, "getBatteryData: level=" + level);
         return ByteBuffer.allocate(4).putFloat(level).array();
-    }
-
-    /**
-     * Sends a message on the feature path + endpoint to every connected node. Blocks: not on the
-     * main thread.
-     */
-    static void sendToConnectedNodes(Context context, String endpoint, byte[] data) {
-        String path = AbstractMobileApplication.getInstance().getFeaturePath() + endpoint;
-        try {
-            List<Node> nodes = Tasks.await(Wearable.getNodeClient(context).getConnectedNodes());
-            MessageClient messageClient = Wearable.getMessageClient(context);
-            for (Node node : nodes) {
-                Logger.d(TAG, "sendToConnectedNodes: " + path + " to " + node.getId());
-                Tasks.await(messageClient.sendMessage(node.getId(), path, data));
-            }
-        } catch (ExecutionException | InterruptedException e) {
-            Logger.w(TAG, "sendToConnectedNodes: " + path + " failed: " + e);
-        }
     }
 }

@@ -46,7 +46,7 @@ public class WeatherSequence {
         new Thread(() -> {
             byte[] data = getWeatherData(context);
             if (data != null) {
-                BatterySequence.sendToConnectedNodes(context, BaseConfig.PATH_ENDPOINT_PHONE_WEATHER, data);
+                Utils.sendToConnectedNodes(context, BaseConfig.PATH_ENDPOINT_PHONE_WEATHER, data);
             }
         }).start();
     }
