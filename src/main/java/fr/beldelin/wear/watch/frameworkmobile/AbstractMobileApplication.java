@@ -6,6 +6,7 @@ import androidx.preference.PreferenceManager;
 
 import fr.beldelin.wear.watch.framework.AbstractApplication;
 import fr.beldelin.wear.watch.framework.BaseConfig;
+import fr.beldelin.wear.watch.framework.utils.Firebase;
 import fr.beldelin.wear.watch.frameworkmobile.utils.CollectHelper;
 
 /**
@@ -15,6 +16,15 @@ public abstract class AbstractMobileApplication extends AbstractApplication {
 
     public static AbstractMobileApplication getInstance() {
         return (AbstractMobileApplication) AbstractApplication.getInstance();
+    }
+
+    /**
+     * Crashlytics, off in the manifest, follows the user's stored choice from the start.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Firebase.getInstance().setCrashlytics(CollectHelper.getInstance().canCollectCrash());
     }
 
     /**

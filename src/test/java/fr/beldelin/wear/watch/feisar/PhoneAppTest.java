@@ -10,8 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -28,6 +33,8 @@ import androidx.fragment.app.DialogFragment;
 
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.WearableHost;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.UserMessagingPlatform;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -46,12 +53,18 @@ import fr.beldelin.wear.watch.frameworkmobile.preset.Preset;
 import fr.beldelin.wear.watch.frameworkmobile.preview.WatchFacePreviewView;
 import fr.beldelin.wear.watch.frameworkmobile.utils.CollectHelper;
 import fr.beldelin.wear.watch.frameworkmobile.utils.ConfigHelper;
+import fr.beldelin.wear.watch.frameworkmobile.utils.MessagingService;
 import fr.beldelin.wear.watch.frameworkmobile.utils.NotificationHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -138,6 +151,33 @@ public class PhoneAppTest {
         Activity second = PhoneHost.launch();
         assertFalse(second.isFinishing());
         assertNull(shadowOf(second).getNextStartedActivity());
+    }
+
+    /** An install without its resources, as the app sees it: its corrupted-install layout can't be read. */
+    @Implements(Resources.class)
+    public static class ShadowCorruptedResources extends ShadowResources {
+        @Implementation
+        @Override
+        protected XmlResourceParser loadXmlResourceParser(int id, String type) {
+            if (id == R.layout.activity_corrupted_install) {
+                throw new Resources.NotFoundException("not installed");
+            }
+            return super.loadXmlResourceParser(id, type);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowCorruptedResources.class)
+    public void aCorruptedInstallOpensItsScreenWhoseButtonOpensTheStorePage() {
+        new WelcomeSession(mContext).setFirstTimeLaunch(false);
+        Activity config = PhoneHost.launch();
+        assertTrue(config.isFinishing());
+
+        Activity corrupted = PhoneHost.next(config);
+        ViewGroup layout = (ViewGroup) ((ViewGroup) corrupted.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(mContext.getString(R.string.corruptedInstall), ((TextView) layout.getChildAt(0)).getText().toString());
+        layout.getChildAt(1).performClick();
+        assertEquals("market://details?id=fr.beldelin.wear.watch.feisar", shadowOf(corrupted).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -288,10 +328,27 @@ public class PhoneAppTest {
         connect.performClick();
         assertEquals(FitRequestActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
+        // a message of the topic shows as the app's notification until the user turns the switch off
+        MessagingService messaging = Robolectric.setupService(MessagingService.class);
+        NotificationManager notifications = mContext.getSystemService(NotificationManager.class);
+        messaging.onMessageReceived(topicMessage("A new face"));
+        assertEquals("A new face", shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+        notifications.cancelAll();
         ((SwitchCompat) activity.findViewById(R.id.mySwitchNotif)).performClick();
         assertFalse(new NotificationHelper().isActivated());
+        messaging.onMessageReceived(topicMessage("Another face"));
+        assertEquals(0, shadowOf(notifications).size());
         // the app is still under battery optimization here
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mySwitchBatteryPerm).getVisibility());
+    }
+
+    /** A notification message, as Firebase delivers it. */
+    private static RemoteMessage topicMessage(String title) {
+        Bundle bundle = new Bundle();
+        bundle.putString("gcm.n.e", "1");
+        bundle.putString("gcm.n.title", title);
+        bundle.putString("gcm.n.body", "Out now");
+        return new RemoteMessage(bundle);
     }
 
     @Test
@@ -360,7 +417,9 @@ public class PhoneAppTest {
         SwitchCompat crash = dialog.findViewById(R.id.switchCollectCrash);
         SwitchCompat usage = dialog.findViewById(R.id.switchCollectUsage);
         assertTrue(crash.isChecked() && usage.isChecked());
+        assertTrue(FirebaseCrashlytics.getInstance().isCrashlyticsCollectionEnabled());
         crash.performClick();
+        assertFalse(FirebaseCrashlytics.getInstance().isCrashlyticsCollectionEnabled());
 
         assertFalse(CollectHelper.getInstance().canCollectCrash());
         assertTrue(CollectHelper.getInstance().canCollectUsage());

@@ -13,5 +13,6 @@ public class ResetStatePlugin implements TestEnvironmentLifecyclePlugin {
     public void onSetupApplicationState() {
         FirebaseApp.clearInstancesForTest();
         com.google.android.gms.wearable.WearableHost.reset();
+        com.google.android.gms.fitness.FitnessHost.reset();
     }
 }

@@ -7,7 +7,10 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import fr.beldelin.wear.watch.framework.BaseConfig;
 import fr.beldelin.wear.watch.framework.utils.Logger;
@@ -23,7 +26,7 @@ public class CorruptedInstallActivity extends Activity {
     private static final String TAG = "CorruptedInstallActivity";
 
     /**
-     * True when the app's own resources can't be read.
+     * True when the app's own resources can't be read: its layout is the sign.
      */
     public static boolean isInstallCorrupted(Context context) {
         try {
@@ -38,8 +41,17 @@ public class CorruptedInstallActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_corrupted_install);
-        Button reinstall = findViewById(R.id.buttonReinstall);
+        // built here, as the layout is what a corrupted install lacks
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setGravity(Gravity.CENTER);
+        TextView message = new TextView(this);
+        message.setText(R.string.corruptedInstall);
+        Button reinstall = new Button(this);
+        reinstall.setText(R.string.corruptedReinstall);
+        layout.addView(message);
+        layout.addView(reinstall);
+        setContentView(layout);
         reinstall.setOnClickListener(v -> {
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(BaseConfig.PLAY_STORE_APP_URI

@@ -8,7 +8,12 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.fitness.FitnessOptions;
+import com.google.android.gms.fitness.data.DataType;
+import com.google.android.gms.fitness.data.Field;
+import com.google.android.gms.fitness.data.Value;
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Wearable;
 import com.google.android.gms.wearable.WearableListenerService;
@@ -44,7 +49,8 @@ public class PhoneListenerService extends WearableListenerService {
             return;
         }
         final Context context = getApplicationContext();
-        switch (path.substring(featurePath.length())) {
+        final String endpoint = path.substring(featurePath.length());
+        switch (endpoint) {
             case BaseConfig.PATH_ENDPOINT_PHONE_BATTERY:
                 reply(node, path, BatterySequence.getBatteryData(context));
                 break;
@@ -60,11 +66,13 @@ public class PhoneListenerService extends WearableListenerService {
             case BaseConfig.PATH_ENDPOINT_PHONE_CALORIES:
             case BaseConfig.PATH_ENDPOINT_PHONE_DISTANCE:
                 FitnessOptions options = FitRequestActivity.getFitnessOptionsForRequest();
-                if (!FitRequestActivity.hasFitPermissionAccess(context)
-                        || !GoogleSignIn.hasPermissions(GoogleSignIn.getAccountForExtension(context, options), options)) {
+                GoogleSignInAccount account = GoogleSignIn.getAccountForExtension(context, options);
+                if (!FitRequestActivity.hasFitPermissionAccess(context) || !GoogleSignIn.hasPermissions(account, options)) {
                     reply(node, path, NO_PERMISSION);
                 } else {
-                    Logger.w(TAG, "onMessageReceived: no fitness history service to read " + path);
+                    replyFitTotal(node, path, account, endpoint.equals(BaseConfig.PATH_ENDPOINT_PHONE_STEPS) ? DataType.TYPE_STEP_COUNT_DELTA
+                            : endpoint.equals(BaseConfig.PATH_ENDPOINT_PHONE_CALORIES) ? DataType.TYPE_CALORIES_EXPENDED
+                            : DataType.TYPE_DISTANCE_DELTA);
                 }
                 break;
             case BaseConfig.PATH_ENDPOINT_PHONE_GMAIL:
@@ -87,6 +95,24 @@ public class PhoneListenerService extends WearableListenerService {
 
     private void reply(String node, String path, byte[] data) {
         Wearable.getMessageClient(getApplicationContext()).sendMessage(node, path, data);
+    }
+
+    /**
+     * Today's total from Google Fit's history, as the watch decodes it: steps, whole kilocalories
+     * or whole metres. No reading answers nothing.
+     */
+    private void replyFitTotal(String node, String path, GoogleSignInAccount account, DataType type) {
+        Fitness.getHistoryClient(getApplicationContext(), account).readDailyTotal(type)
+                .addOnSuccessListener(dataSet -> {
+                    if (dataSet.isEmpty()) {
+                        return;
+                    }
+                    Field field = type.getFields().get(0);
+                    Value value = dataSet.getDataPoints().get(0).getValue(field);
+                    int total = field.getFormat() == Field.FORMAT_INT32 ? value.asInt() : Math.round(value.asFloat());
+                    reply(node, path, ByteBuffer.allocate(4).putInt(total).array());
+                })
+                .addOnFailureListener(e -> Logger.w(TAG, "replyFitTotal: " + path + " " + e));
     }
 
     /**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -14,10 +15,17 @@ import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.internal.zbn;
+import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.fitness.FitnessHost;
+import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.wearable.WearableHost;
 
 import fr.beldelin.wear.watch.feisar.MobileApplication;
 import fr.beldelin.wear.watch.framework.BaseConfig;
+import fr.beldelin.wear.watch.frameworkmobile.activity.FitRequestActivity;
 import fr.beldelin.wear.watch.frameworkmobile.activity.PermissionRequestActivity;
 
 import org.junit.After;
@@ -56,6 +64,8 @@ public class PhoneDataTest {
 
     @After
     public void tearDown() {
+        // signed out: the library keeps the account beyond one test
+        zbn.zba(RuntimeEnvironment.getApplication()).zbb();
         mServer.stop();
         System.setProperty(WeatherSequence.PROPERTY_SERVER, mWeatherServer);
     }
@@ -117,5 +127,35 @@ public class PhoneDataTest {
         Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(PermissionRequestActivity.class.getName(), asked.getComponent().getClassName());
         assertEquals(BaseConfig.WIDGET_TYPE_GMAIL, asked.getIntExtra(PermissionRequestActivity.EXTRA_PERMISSION_TYPE, -1));
+    }
+
+    @Test
+    public void fitTotalsOfTodayAnswerTheWatch() throws Exception {
+        Robolectric.setupService(PhoneListenerService.class);
+        WearableHost.deliverMessage("watch", PATH + "/phonestepscount", null);
+        assertEquals("noperm", new String(sentToWatch(PATH + "/phonestepscount")));
+        WearableHost.clearSentMessages();
+
+        // a user who connected Fit: the permission, and the account as the sign-in library's own
+        // sign-in screen records it (its store and its cache of the signed-in account)
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
+        List<Scope> scopes = FitRequestActivity.getFitnessOptionsForRequest().getImpliedScopes();
+        zbn.zba(app).zbc(GoogleSignInOptions.DEFAULT_SIGN_IN, GoogleSignInAccount.fromAccountAndScopes(
+                new Account("user@example.com", "com.google"), scopes.get(0), scopes.toArray(new Scope[0])));
+        long now = System.currentTimeMillis();
+        FitnessHost.record(DataType.TYPE_STEP_COUNT_DELTA, now - 86_400_000L, 9000);
+        FitnessHost.record(DataType.TYPE_STEP_COUNT_DELTA, now, 5000);
+        FitnessHost.record(DataType.TYPE_STEP_COUNT_DELTA, now, 234);
+        FitnessHost.record(DataType.TYPE_CALORIES_EXPENDED, now, 312.2f);
+        FitnessHost.record(DataType.TYPE_DISTANCE_DELTA, now, 4021f);
+
+        WearableHost.deliverMessage("watch", PATH + "/phonestepscount", null);
+        WearableHost.deliverMessage("watch", PATH + "/phonecalories", null);
+        WearableHost.deliverMessage("watch", PATH + "/phonedistance", null);
+
+        assertEquals(5234, ByteBuffer.wrap(sentToWatch(PATH + "/phonestepscount")).getInt());
+        assertEquals(312, ByteBuffer.wrap(sentToWatch(PATH + "/phonecalories")).getInt());
+        assertEquals(4021, ByteBuffer.wrap(sentToWatch(PATH + "/phonedistance")).getInt());
     }
 }
