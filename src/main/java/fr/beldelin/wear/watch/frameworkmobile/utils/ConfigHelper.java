@@ -8,6 +8,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
+import java.util.Arrays;
+
 import fr.beldelin.wear.watch.framework.utils.Logger;
 import fr.beldelin.wear.watch.frameworkmobile.R;
 
@@ -21,7 +23,7 @@ public class ConfigHelper {
 
     /**
      * Milliseconds. This is shorter than the 10 s fetch timeout below, so a slow fetch is reported
-     * as failed here first.
+     * as failed here first, and its later result is not reported again.
      */
     private static final long INIT_TIMEOUT = 5_000;
     boolean mInitDone = false;
@@ -50,8 +52,10 @@ public class ConfigHelper {
     }
 
     public void init(ConfigInitListener listener) {
+        final boolean[] timedOut = {false};
         Runnable timeoutRunnable = () -> {
             Logger.d(TAG, "timeoutRunnable !");
+            timedOut[0] = true;
             mInitSuccess = false;
             listener.onConfigLoaded(false);
         };
@@ -94,7 +98,9 @@ public class ConfigHelper {
                             }
                         }
 
-                        listener.onConfigLoaded(mInitSuccess);
+                        if (!timedOut[0]) {
+                            listener.onConfigLoaded(mInitSuccess);
+                        }
                     }
                 });
     }
@@ -139,11 +145,11 @@ public class ConfigHelper {
             return ConfigHelper.getInstance().getString(this);
         }
         /**
-         * This is a substring test on the whole config string. With the value "com.a.b,com.c",
-         * both contains("com.c") and contains("com.") return true.
+         * Looks for the whole value in the comma-separated list. With the value "com.a.b,com.c",
+         * contains("com.c") is true and contains("com.") is false.
          */
         public boolean contains(String value) {
-            return this.get().contains(value);
+            return Arrays.asList(this.get().split(",")).contains(value);
         }
     }
 

@@ -555,8 +555,6 @@ public abstract class AbstractWatchFaceService extends CanvasWatchFaceService {
                     .setShowSystemUiTime(false)
                     .build());
 
-            initializeComplications();
-
             mAmbientmodeRealValue = isInAmbientMode();
             mKeepAwaken = true;
             mAmbientMode = new BridgeValue<>(mAmbientmodeRealValue);
@@ -579,6 +577,9 @@ public abstract class AbstractWatchFaceService extends CanvasWatchFaceService {
             mWeekOfYear.setSynched();
             mCoffee.setSynched();
             mWater.setSynched();
+
+            // Areas registered here get the config created above.
+            initializeComplications();
 
             //////////////////////////////////////////////////////////////////////////
             // Touch to interact
@@ -1386,15 +1387,15 @@ public abstract class AbstractWatchFaceService extends CanvasWatchFaceService {
                         }
                     }
                 }
+            }
 
-                // Reset the daily counters at midnight
-                if (hours < mCurrentHour && hours == 0) {
-                    mStepsTotal.set(0);
-                    mCalories.set(0);
-                    mDistance.set(0);
-                    mCoffee.set(0);
-                    mWater.set(0);
-                }
+            // Reset the daily counters at midnight, also when the first minute was not drawn
+            if (hours < mCurrentHour && hours == 0) {
+                mStepsTotal.set(0);
+                mCalories.set(0);
+                mDistance.set(0);
+                mCoffee.set(0);
+                mWater.set(0);
             }
             mCurrentHour = hours;
 

@@ -274,7 +274,7 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
         // Creates appUpdateManager, which onResume uses, so this has to run in onCreate.
         checkForAppUpdate();
 
-        // The remote config callback can arrive after the activity is gone, or more than once. Ads
+        // The remote config callback can arrive after the activity is gone. Ads
         // start at most once per instance, and only when enabled remotely or forced for this short
         // package name.
         ConfigHelper.getInstance().init(remoteTreeMap -> {
@@ -2589,7 +2589,7 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
                                     sendConfigUpdateMessage(configKey, selectedHour);
                                 }
                             }
-                        }, valueHour, 0, true);
+                        }, mPreset.getDataMap().getInt(configKey, valueHour), 0, true);
                 tp.setTitle(R.string.selectTime);
                 tp.show();
             }
@@ -2723,8 +2723,9 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
             }
         }
 
-        Button reset = findViewById(R.id.reset);
-        Button send = findViewById(R.id.send);
+        View row = (View) editText.getParent();
+        Button reset = row.findViewById(R.id.reset);
+        Button send = row.findViewById(R.id.send);
         setUpEditText(editText, configKey, config, getResources().getString(defaultValueId), reset, send);
     }
 

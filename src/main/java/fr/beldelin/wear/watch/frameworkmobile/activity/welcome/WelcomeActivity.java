@@ -205,11 +205,12 @@ public class WelcomeActivity extends AppCompatActivity implements IntroViewPager
                     checkNotifPermission();
                     return;
                 }
-                // Unlike a blocked swipe, this path shows the form without setting mConsentDone,
-                // so the page stays blocked.
+                // As for a blocked swipe, consent counts as done once the form is shown, so the
+                // next tap moves on.
                 swipeBlock = currentSlide == WELCOME_SLIDE_IAB && mWithIAB && mIABHelper.hasConsentForm() && !mConsentDone;
                 if (swipeBlock) {
                     mIABHelper.showConsentForm();
+                    mConsentDone = true;
                     return;
                 }
 
@@ -232,8 +233,8 @@ public class WelcomeActivity extends AppCompatActivity implements IntroViewPager
             @Override
             public void onConfigLoaded(boolean success) {
                 // The config callback can arrive after the activity has closed, so views are left
-                // alone then. A slow fetch answers twice (timeout, then result): the first builds.
-                if (isFinishing() || isDestroyed() || mSlidesToDisplay != null)
+                // alone then.
+                if (isFinishing() || isDestroyed())
                 {
                     // do nothing
                 }
