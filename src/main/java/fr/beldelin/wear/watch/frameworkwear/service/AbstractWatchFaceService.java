@@ -377,7 +377,7 @@ public abstract class AbstractWatchFaceService extends CanvasWatchFaceService {
                             ///////////////////////////////////////
                             // For the heart rate bridge
                             ///////////////////////////////////////
-                            if(useWidgetOfType(6)) {
+                            if(useWidgetOfType(BaseConfig.WIDGET_TYPE_HEART)) {
                                 if (mIsCharging) {
                                     if(mHeartSensorRegistered) {
                                         Logger.d(TAG, "handleMessage: unregisterHeartSensor");
@@ -484,7 +484,7 @@ public abstract class AbstractWatchFaceService extends CanvasWatchFaceService {
             // Only widgets of type 8 are real complications
             int count = 0;
             for (int i = 0; i < mRegisteredWidgets.size(); i++) {
-                if (mRegisteredWidgets.get(i).isType(8)) {
+                if (mRegisteredWidgets.get(i).isType(BaseConfig.WIDGET_TYPE_COMPLICATION)) {
                     count++;
                 }
             }
@@ -492,7 +492,7 @@ public abstract class AbstractWatchFaceService extends CanvasWatchFaceService {
             count = 0;
             for (int i = 0; i < mRegisteredWidgets.size(); i++) {
                 InteractiveAreaComplication widget = mRegisteredWidgets.get(i);
-                if (widget.isType(8)) {
+                if (widget.isType(BaseConfig.WIDGET_TYPE_COMPLICATION)) {
                     ids[count++] = widget.getComplicationId();
                 }
             }
@@ -543,8 +543,8 @@ public abstract class AbstractWatchFaceService extends CanvasWatchFaceService {
                 e1.printStackTrace();
             }
 
-            if (Build.VERSION.SDK_INT >= 24) {
-                if (PlayStoreAvailability.getPlayStoreAvailabilityOnPhone(getApplicationContext()) == 2) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                if (PlayStoreAvailability.getPlayStoreAvailabilityOnPhone(getApplicationContext()) == PlayStoreAvailability.PLAY_STORE_ON_PHONE_UNAVAILABLE) {
                     mIsIphone = true;
                 }
             }
@@ -668,7 +668,7 @@ public abstract class AbstractWatchFaceService extends CanvasWatchFaceService {
                     // Cannot request on main thread
                     List<Node> nodes = Tasks.await(Wearable.getNodeClient(AbstractWatchFaceService.this).getConnectedNodes());
                     if(nodes != null && nodes.size() > 0) {
-                        if (forWeatherToo && useWidgetOfType(0)) {
+                        if (forWeatherToo && useWidgetOfType(BaseConfig.WIDGET_TYPE_WEATHER)) {
                             nextUpdateWeather = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(900);
                             Logger.d(TAG, "run: next weather update at " + nextUpdateWeather);
                         }
@@ -811,21 +811,21 @@ public abstract class AbstractWatchFaceService extends CanvasWatchFaceService {
                 if (!config.containsKey(configKey)) {
                     continue;
                 }
-                Object obj = config.get(configKey);
-                if (obj == null) {
+                Object value = config.get(configKey);
+                if (value == null) {
                     continue;
                 }
-                if (obj instanceof String) {
-                    Logger.d(TAG, "updateUiForConfigDataMap: Found watch face config key: " + configKey + " -> " + obj);
+                if (value instanceof String) {
+                    Logger.d(TAG, "updateUiForConfigDataMap: Found watch face config key: " + configKey + " -> " + value);
 
                     // in case of WF name
-                    if (!updateUiForKey(configKey, (String) obj)) {
+                    if (!updateUiForKey(configKey, (String) value)) {
                         continue;
                     }
-                } else if (obj instanceof Integer) {
-                    Logger.d(TAG, "updateUiForConfigDataMap: Found watch face config key: " + configKey + " -> " + obj);
+                } else if (value instanceof Integer) {
+                    Logger.d(TAG, "updateUiForConfigDataMap: Found watch face config key: " + configKey + " -> " + value);
 
-                    if (!updateUiForKey(configKey, ((Integer) obj).intValue())) {
+                    if (!updateUiForKey(configKey, ((Integer) value).intValue())) {
                         continue;
                     }
                 } else {
@@ -839,7 +839,7 @@ public abstract class AbstractWatchFaceService extends CanvasWatchFaceService {
                 setActiveComplications();
 
                 // Care of Unregister heart sensor
-                if (!useWidgetOfType(6)) {
+                if (!useWidgetOfType(BaseConfig.WIDGET_TYPE_HEART)) {
                     mHasChecked = false;
                     unregisterHeartSensor();
                 }
@@ -954,7 +954,7 @@ public abstract class AbstractWatchFaceService extends CanvasWatchFaceService {
          */
         private boolean shouldActivateTapEvents() {
             for(int i=0; i<mRegisteredShortcuts.size(); i++) {
-                if(!mRegisteredShortcuts.get(i).isType(11)) {
+                if(!mRegisteredShortcuts.get(i).isType(BaseConfig.SHORTCUT_NONE)) {
                     return true;
                 }
             }
@@ -1065,11 +1065,11 @@ public abstract class AbstractWatchFaceService extends CanvasWatchFaceService {
                 return;
             }
             mSensorManager = (SensorManager) AbstractWatchFaceService.this.getSystemService(SENSOR_SERVICE);
-            Sensor mHeartRate = mSensorManager.getDefaultSensor(Sensor.TYPE_HEART_RATE);
-            if (mHeartRate != null) {
+            Sensor heartRateSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_HEART_RATE);
+            if (heartRateSensor != null) {
                 Logger.d(TAG, "registerHeartSensor: Registering sensor effectively");
                 mHeartSensorRegistered = true;
-                mSensorManager.registerListener(this, mHeartRate, SensorManager.SENSOR_DELAY_NORMAL);
+                mSensorManager.registerListener(this, heartRateSensor, SensorManager.SENSOR_DELAY_NORMAL);
             } else {
                 Logger.d(TAG, "registerHeartSensor: No sensor available");
             }
@@ -1132,7 +1132,7 @@ public abstract class AbstractWatchFaceService extends CanvasWatchFaceService {
             invalidate();
         }
 
-        private void displayInteractiveAreas(Canvas mCanvas) {
+        private void displayInteractiveAreas(Canvas canvas) {
             for (Map.Entry<String, InteractiveArea> iA : mInteractiveAreas.entrySet()) {
                 InteractiveArea area = iA.getValue();
                 if(mConfig.getHideBattW() && area.mKey.equals("BATT_WATCH")) {
@@ -1141,7 +1141,7 @@ public abstract class AbstractWatchFaceService extends CanvasWatchFaceService {
                 if(mConfig.getHideBattM() && area.mKey.equals("BATT_MOBILE")) {
                     continue;
                 }
-                area.drawArea(mCanvas);
+                area.drawArea(canvas);
             }
         }
 
@@ -1289,7 +1289,7 @@ public abstract class AbstractWatchFaceService extends CanvasWatchFaceService {
          */
         private final BroadcastReceiver mLiquidInfoReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 String drinkExtra = intent.getStringExtra("LIQUID_CHANGE_DATA");
                 int valueDrunk = intent.getIntExtra("LIQUID_CHANGE_VALUE", 0);
 
@@ -1308,7 +1308,7 @@ public abstract class AbstractWatchFaceService extends CanvasWatchFaceService {
 
         private final BroadcastReceiver mBluetoothReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 Logger.d(TAG, "onReceive mBluetoothReceiver: " + action);
                 if (mVibrateBluetooth) {
@@ -1326,7 +1326,7 @@ public abstract class AbstractWatchFaceService extends CanvasWatchFaceService {
          */
         private final BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                 int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
                 int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
@@ -1538,7 +1538,7 @@ public abstract class AbstractWatchFaceService extends CanvasWatchFaceService {
                         mWeather.setData(val + "");
                         mWeather.set(val / 1000 / 10f);
                     }
-                    nextUpdateWeather = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis((long) mWeatherRefreshRate);
+                    nextUpdateWeather = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(mWeatherRefreshRate);
                     Logger.d(TAG, "onMessageReceived: next update 2 at " + nextUpdateWeather);
                     mWeather.setSynched();
                     flagDataReceived();
@@ -1556,40 +1556,40 @@ public abstract class AbstractWatchFaceService extends CanvasWatchFaceService {
         public BridgeData<?, ?> getBridgeFromWidgetType(int type) {
             BridgeData<?, ?> bridgeData;
             switch (type) {
-                case 0:
+                case BaseConfig.WIDGET_TYPE_WEATHER:
                     bridgeData = mWeather;
                     break;
-                case 1:
+                case BaseConfig.WIDGET_TYPE_MOBILE:
                     bridgeData = mBatteryMobileLevel;
                     break;
-                case 2:
+                case BaseConfig.WIDGET_TYPE_RUNNER:
                     bridgeData = mStepsTotal;
                     break;
-                case 4:
+                case BaseConfig.WIDGET_TYPE_GMAIL:
                     bridgeData = mGmailUnread;
                     break;
-                case 6:
+                case BaseConfig.WIDGET_TYPE_HEART:
                     bridgeData = mHeartBeat;
                     break;
-                case 8:
+                case BaseConfig.WIDGET_TYPE_COMPLICATION:
                     bridgeData = mFakeComplication;
                     break;
-                case 9:
+                case BaseConfig.WIDGET_TYPE_CALORIES:
                     bridgeData = mCalories;
                     break;
-                case 10:
+                case BaseConfig.WIDGET_TYPE_DISTANCE:
                     bridgeData = mDistance;
                     break;
-                case 11:
+                case BaseConfig.WIDGET_TYPE_WEEK_OF_YEAR:
                     bridgeData = mWeekOfYear;
                     break;
-                case 12:
+                case BaseConfig.WIDGET_TYPE_COFFEE:
                     bridgeData = mCoffee;
                     break;
-                case 13:
+                case BaseConfig.WIDGET_TYPE_WATER:
                     bridgeData = mWater;
                     break;
-                case 18:
+                case BaseConfig.WIDGET_TYPE_WATCH:
                     bridgeData = mBatteryWatchLevel;
                     break;
                 default:

@@ -83,8 +83,8 @@ public abstract class AbstractMainSettingsActivity extends Activity {
 
         Logger.d(TAG, "onCreate: ");
 
-        mIsWear2 = Build.VERSION.SDK_INT >= 24;
-        mIsIphone = mIsWear2 && PlayStoreAvailability.getPlayStoreAvailabilityOnPhone(getApplicationContext()) == 2;
+        mIsWear2 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
+        mIsIphone = mIsWear2 && PlayStoreAvailability.getPlayStoreAvailabilityOnPhone(getApplicationContext()) == PlayStoreAvailability.PLAY_STORE_ON_PHONE_UNAVAILABLE;
 
         setContentView(R.layout.w_activity_recycler);
 

@@ -76,9 +76,9 @@ public class ScreenLocker {
         }
     }
 
-    public void setOverride(int overrideSeekbar) {
+    public void setOverride(int durationIndex) {
         // The index must lie within screen_on_array, or this throws.
-        int overrideNew = mContext.getResources().getIntArray(R.array.screen_on_array)[overrideSeekbar];
+        int overrideNew = mContext.getResources().getIntArray(R.array.screen_on_array)[durationIndex];
         if (overrideNew != mScreenOnOverride) {
             // Consumed by the next wakeUpScreen call, where a change to zero takes effect.
             mScreenOnOverrideNeeded = true;

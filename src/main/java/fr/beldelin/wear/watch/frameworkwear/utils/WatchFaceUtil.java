@@ -56,13 +56,11 @@ public final class WatchFaceUtil {
                         // is never called, so callers must not wait on it.
                         Wearable.getDataClient(context).getDataItem(uri)
                                 .addOnSuccessListener(dataItem -> {
-                                    DataMap config = null;
                                     // A missing item gives an empty map rather than null, so
                                     // callers can merge into it without checks.
                                     if (dataItem != null) {
                                         DataMapItem dataMapItem = DataMapItem.fromDataItem(dataItem);
-                                        config = dataMapItem.getDataMap();
-                                        callback.onConfigDataMapFetched(config);
+                                        callback.onConfigDataMapFetched(dataMapItem.getDataMap());
                                     } else {
                                         callback.onConfigDataMapFetched(new DataMap());
                                     }
