@@ -126,6 +126,7 @@ import fr.beldelin.wear.watch.frameworkmobile.activity.welcome.WelcomeSession;
 import fr.beldelin.wear.watch.frameworkmobile.data.WeatherSequence;
 import com.jaredrummler.android.colorpicker.ColorPickerDialog;
 import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
+import com.jaredrummler.android.colorpicker.ColorShape;
 import fr.beldelin.wear.watch.frameworkmobile.faces.FaceData;
 import fr.beldelin.wear.watch.frameworkmobile.faces.FacesGridView;
 import fr.beldelin.wear.watch.frameworkmobile.faces.FacesListener;
@@ -277,7 +278,7 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
         // The remote config callback can arrive after the activity is gone. Ads
         // start at most once per instance, and only when enabled remotely or forced for this short
         // package name.
-        ConfigHelper.getInstance().init(remoteTreeMap -> {
+        ConfigHelper.getInstance().init(success -> {
             if (isFinishing() || isDestroyed())
                 return;
             if (mAdsAlreadyInitialized)
@@ -429,27 +430,27 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
         text.setText(Html.fromHtml("<a href='https://www.studio.example/privacy-policy/'>Privacy Policy</a>"));
 
         // The icon and the button share this listener, so both log the same event.
-        View.OnClickListener mInstagramListener = view -> {
+        View.OnClickListener instagramListener = view -> {
             Firebase.getInstance().logEvent("follow", "instagram");
-            Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.instagram.com/_u/example_studio/"));
-            intent1.addCategory(Intent.CATEGORY_BROWSABLE);
-            startWebActivity(intent1);
+            Intent instagramIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.instagram.com/_u/example_studio/"));
+            instagramIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+            startWebActivity(instagramIntent);
         };
 
         // For follow instagram
-        findViewById(R.id.followI).setOnClickListener(mInstagramListener);
-        findViewById(R.id.buttonFollowInstagram).setOnClickListener(mInstagramListener);
+        findViewById(R.id.followI).setOnClickListener(instagramListener);
+        findViewById(R.id.buttonFollowInstagram).setOnClickListener(instagramListener);
 
-        View.OnClickListener mTwitterListener = view -> {
+        View.OnClickListener twitterListener = view -> {
             Firebase.getInstance().logEvent("follow", "twitter");
-            Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://x.com/example_author/"));
-            intent1.addCategory(Intent.CATEGORY_BROWSABLE);
-            startWebActivity(intent1);
+            Intent twitterIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://x.com/example_author/"));
+            twitterIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+            startWebActivity(twitterIntent);
         };
 
         // For follow twitter
-        findViewById(R.id.followT).setOnClickListener(mTwitterListener);
-        findViewById(R.id.buttonFollowTwitter).setOnClickListener(mTwitterListener);
+        findViewById(R.id.followT).setOnClickListener(twitterListener);
+        findViewById(R.id.buttonFollowTwitter).setOnClickListener(twitterListener);
 
         // For share the app
         findViewById(R.id.buttonShare).setOnClickListener(view -> {
@@ -467,9 +468,9 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
         // For follow web page
         findViewById(R.id.buttonFollowWeb).setOnClickListener(view -> {
             Firebase.getInstance().logEvent("follow", "web");
-            Intent intent12 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.studio.example/"));
-            intent12.addCategory(Intent.CATEGORY_BROWSABLE);
-            startWebActivity(intent12);
+            Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.studio.example/"));
+            webIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+            startWebActivity(webIntent);
         });
     }
 
@@ -510,9 +511,9 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
         }
     }
 
-    private AdView createAdView(ADTYPE adId) {
+    private AdView createAdView(ADTYPE adType) {
         // No ad unit defined
-        if (TextUtils.isEmpty(adId.mAdUnitId)) {
+        if (TextUtils.isEmpty(adType.mAdUnitId)) {
             return null;
         }
 
@@ -531,9 +532,9 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
         return adView;
     }
 
-    private BannerAdRequest createAdRequest(ADTYPE adId) {
+    private BannerAdRequest createAdRequest(ADTYPE adType) {
         // No ad unit defined
-        if (TextUtils.isEmpty(adId.mAdUnitId)) {
+        if (TextUtils.isEmpty(adType.mAdUnitId)) {
             return null;
         }
 
@@ -545,14 +546,14 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
         int adWidth = (int) (widthPixels / density);
         AdSize adSize = AdSize.getLargeAnchoredAdaptiveBannerAdSize(this, adWidth);
 
-        return new BannerAdRequest.Builder(adId.mAdUnitId, adSize).build();
+        return new BannerAdRequest.Builder(adType.mAdUnitId, adSize).build();
     }
 
     /**
      * Attaches logging-only callbacks. type is just the label used in the log lines.
      */
-    private void activateAd(final String type, final BannerAd adView) {
-        adView.setBannerAdRefreshCallback(new BannerAdRefreshCallback() {
+    private void activateAd(final String type, final BannerAd bannerAd) {
+        bannerAd.setBannerAdRefreshCallback(new BannerAdRefreshCallback() {
             @Override
             public void onAdRefreshed() {
                 Logger.d(TAG, "onAdRefreshed: " + type + " refreshed");
@@ -564,7 +565,7 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
             }
         });
 
-        adView.setAdEventCallback(new BannerAdEventCallback() {
+        bannerAd.setAdEventCallback(new BannerAdEventCallback() {
             @Override
             public void onAdImpression() {
                 Logger.d(TAG, "onAdImpression: " + type + " recorded an impression.");
@@ -728,9 +729,9 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
         });
 
         View header = navigationView.getHeaderView(0);
-        TextView handleView = header.findViewById(R.id.drawer_name);
+        TextView drawerNameView = header.findViewById(R.id.drawer_name);
         // drawer_name is a format string that takes the app name.
-        handleView.setText(getResources().getString(R.string.drawer_name, appName));
+        drawerNameView.setText(getResources().getString(R.string.drawer_name, appName));
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -847,9 +848,9 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
      * short name "abc" the suffix is "&referrer=utm_source%3Dabc%26utm_medium%3Dapp", which
      * decodes to utm_source=abc&utm_medium=app.
      */
-    private void addFaceLink(int id, final String uri, final String translationValue) {
+    private void addFaceLink(int id, final String uri, final String eventLabel) {
         findViewById(id).setOnClickListener(view -> {
-            Firebase.getInstance().logEvent("button", translationValue);
+            Firebase.getInstance().logEvent("button", eventLabel);
             try {
                 Intent rateIntent = new Intent(Intent.ACTION_VIEW);
                 rateIntent.setData(Uri.parse(uri + "&referrer=utm_source%3D" + mPackageName + "%26utm_medium%3Dapp"));
@@ -896,10 +897,10 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
                 final boolean hasPeer = mPeerId != null;
                 // WFP peers get the Wfs variants of the announce. Without a peer, the card stays
                 // hidden.
-                final boolean phoneWfp = hasPeer && mInstallationHelper.isPeerWfp(mPeerId);
+                final boolean peerWfp = hasPeer && mInstallationHelper.isPeerWfp(mPeerId);
 
                 if (hasPeer) {
-                    String title = phoneWfp ? mFacesData.announceTitleWfs : mFacesData.announceTitle;
+                    String title = peerWfp ? mFacesData.announceTitleWfs : mFacesData.announceTitle;
                     if (title != null) {
                         announceCard.setVisibility(View.VISIBLE);
                         TextView announce = announceCard.findViewById(R.id.announce);
@@ -914,7 +915,7 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
                         alphaAnim.setRepeatCount(Animation.INFINITE);
                         announce.startAnimation(alphaAnim);
 
-                        String detail = phoneWfp ? mFacesData.announceDetailWfs : mFacesData.announceDetail;
+                        String detail = peerWfp ? mFacesData.announceDetailWfs : mFacesData.announceDetail;
                         if (detail != null) {
                             // The card becomes clickable only when detail text exists.
                             announceCard.setClickable(true);
@@ -1146,10 +1147,10 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
             try {
                 addresses = geocoder.getFromLocation(dlat, dlon, 1);
                 if (addresses != null && !addresses.isEmpty()) {
-                    Address obj = addresses.get(0);
-                    String locality = obj.getLocality();
-                    String country = obj.getCountryCode();
-                    String postal = obj.getPostalCode();
+                    Address address = addresses.get(0);
+                    String locality = address.getLocality();
+                    String country = address.getCountryCode();
+                    String postal = address.getPostalCode();
 
                     // Builds e.g. "Lyon\nFR 69001". Without a locality, the coordinates stay and
                     // the country and postal code are appended below them.
@@ -1190,8 +1191,7 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             Date date = new Date();
             date.setTime(value);
-            String dateString = formatter.format(date);
-            last.setText(dateString);
+            last.setText(formatter.format(date));
         }
     }
 
@@ -1831,7 +1831,7 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
         theSwitch.setOnCheckedChangeListener(new OnCheckedChangeListenerWrapper(activated, (buttonView, isChecked) -> {
             Logger.d(TAG, "onCheckedChanged: isChecked = " + isChecked);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && isChecked) {
-                PermissionRequestActivity.checkAndAskIfNeeded(this, 1000);
+                PermissionRequestActivity.checkAndAskIfNeeded(this, BaseConfig.PERMISSION_TYPE_NOTIFICATION);
             }
             new NotificationHelper().activate(isChecked);
         }));
@@ -1928,7 +1928,7 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
             Logger.d(TAG, "onClick: Define Google Account");
             if (!FitRequestActivity.hasFitPermissionAccess(this)) {
                 Logger.d(TAG, "No permission: request...");
-                FitRequestActivity.askForConnection(this, 7);
+                FitRequestActivity.askForConnection(this, BaseConfig.WIDGET_TYPE_NONE);
                 return;
             }
             final FitnessOptions fitnessOptions = FitRequestActivity.getFitnessOptionsForRequest();
@@ -1959,7 +1959,7 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
                 return;
             }
             Logger.d(TAG, "No auth: request...");
-            FitRequestActivity.askForConnection(this, 7);
+            FitRequestActivity.askForConnection(this, BaseConfig.WIDGET_TYPE_NONE);
         });
     }
 
@@ -1984,7 +1984,7 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
         if (dataMap.containsKey(configKey)) {
             final int widget = dataMap.getInt(configKey);
             // Widgets relying on Google Fit
-            if (widget == 2 || widget == 9 || widget == 10) {
+            if (widget == BaseConfig.WIDGET_TYPE_RUNNER || widget == BaseConfig.WIDGET_TYPE_CALORIES || widget == BaseConfig.WIDGET_TYPE_DISTANCE) {
                 setPermText(mMapSpinnerPerm.get(configKey), widget);
             }
         }
@@ -2048,8 +2048,8 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
 
         mCardCount++;
 
-        TextView mTitle = card.findViewById(R.id.title);
-        mTitle.setText(titleId);
+        TextView title = card.findViewById(R.id.title);
+        title.setText(titleId);
 
         TextView mPremium = card.findViewById(R.id.titlePremium);
         mPremium.setVisibility(setLoc ? (mInAppPremiumManager.isPremium() ? View.GONE : View.VISIBLE) : View.GONE);
@@ -2207,8 +2207,8 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
         View batterySwitchView = findViewById(R.id.mySwitchBatteryPerm);
         if (batterySwitchView != null) {
             boolean restricted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).isBackgroundRestricted();
-            boolean ignorOpt = ((PowerManager) getSystemService(Context.POWER_SERVICE)).isIgnoringBatteryOptimizations(getPackageName());
-            boolean activate = restricted || !ignorOpt;
+            boolean ignoringOptimizations = ((PowerManager) getSystemService(Context.POWER_SERVICE)).isIgnoringBatteryOptimizations(getPackageName());
+            boolean activate = restricted || !ignoringOptimizations;
             batterySwitchView.setVisibility(activate ? View.VISIBLE : View.GONE);
         }
     }
@@ -2403,18 +2403,18 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
         });
     }
 
-    protected void addColor(CardContainer containerInfo, boolean premium, int titleId, int placeholderDrawableId, String configKey, DataMap config, int defaultValueId) {
-        addColor(containerInfo, premium, titleId, -1, placeholderDrawableId, configKey, config, defaultValueId, true);
+    protected void addColor(CardContainer containerInfo, boolean premium, int titleId, int colorArrayId, String configKey, DataMap config, int defaultValueId) {
+        addColor(containerInfo, premium, titleId, -1, colorArrayId, configKey, config, defaultValueId, true);
     }
 
-    protected void addColor(CardContainer containerInfo, boolean premium, int titleId, int summaryId, int placeholderDrawableId, String configKey, DataMap config, int defaultValueId) {
-        addColor(containerInfo, premium, titleId, summaryId, placeholderDrawableId, configKey, config, defaultValueId, true);
+    protected void addColor(CardContainer containerInfo, boolean premium, int titleId, int summaryId, int colorArrayId, String configKey, DataMap config, int defaultValueId) {
+        addColor(containerInfo, premium, titleId, summaryId, colorArrayId, configKey, config, defaultValueId, true);
     }
 
     private final HashMap<String, Integer> mMapColors = new HashMap<>();
     private final HashMap<String, ColorPanelView> mMapColorSelectors = new HashMap<>();
 
-    protected void addColor(CardContainer containerInfo, boolean premium, int titleId, int summaryId, int placeholderDrawableId, String configKey, DataMap config, int defaultValueId, boolean withCustomColors) {
+    protected void addColor(CardContainer containerInfo, boolean premium, int titleId, int summaryId, int colorArrayId, String configKey, DataMap config, int defaultValueId, boolean withCustomColors) {
 
         boolean premiumLoc = mIsPremiumBased && premium;
 
@@ -2451,9 +2451,9 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
             lay = colorView.findViewById(R.id.colorlayout);
         }
 
-        // placeholderDrawableId is passed on as colorArrayId and read there as a typed array of
+        // colorArrayId is read in setUpColor as a typed array of
         // preset colors. The default resource id is resolved to a color here.
-        setUpColor(colorSelector, lay, placeholderDrawableId, configKey, config, getResources().getColor(defaultValueId), titleId, withCustomColors);
+        setUpColor(colorSelector, lay, colorArrayId, configKey, config, getResources().getColor(defaultValueId), titleId, withCustomColors);
     }
 
     protected void setUpColor(ColorPanelView colorSelector, LinearLayout lay, final int colorArrayId, final String configKey, DataMap config, final int defaultValue, final int titleId, final boolean withCustomColors) {
@@ -2478,9 +2478,9 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
             colorArray.recycle();
 
             ColorPickerDialog dialog = ColorPickerDialog.newBuilder()
-                    .setDialogType(1)
+                    .setDialogType(ColorPickerDialog.TYPE_PRESETS)
                     .setDialogTitle(titleId)
-                    .setColorShape(1)
+                    .setColorShape(ColorShape.CIRCLE)
                     .setPresets(presets)
                     .setAllowPresets(true)
                     .setAllowCustom(withCustomColors)
@@ -2537,7 +2537,7 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
                 if (time - lastClickMillis > THRESHOLD_MILLIS) {
                     Logger.d(TAG, "onClick: Launching an update of weather.");
                     if (PreferenceHelper.isWeatherManual(getApplicationContext())
-                            || PermissionRequestActivity.checkAndAskIfNeeded(AbstractWatchFaceCompanionConfigActivity.this, 0)) {
+                            || PermissionRequestActivity.checkAndAskIfNeeded(AbstractWatchFaceCompanionConfigActivity.this, BaseConfig.WIDGET_TYPE_WEATHER)) {
                         WeatherSequence.updateNow();
                         // Set only when an update actually starts, so a refused permission does
                         // not start the wait.
@@ -2670,9 +2670,8 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
         Button theButton = switchButton.findViewById(R.id.theButton);
         theButton.setOnClickListener(listener);
 
-        View view = switchButton;
-        final TextView bigSummary = view.findViewById(R.id.desc);
-        final TextView mPremium = view.findViewById(R.id.premium);
+        final TextView bigSummary = switchButton.findViewById(R.id.desc);
+        final TextView mPremium = switchButton.findViewById(R.id.premium);
         if (summaryId != -1) {
             bigSummary.setText(summaryId);
         } else {
@@ -2777,8 +2776,8 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
         }
 
         ImageButton reset = view.findViewById(R.id.complicationResetButton);
-        TextView textView = view.findViewById(R.id.perm);
-        setUpWidgetSpinner(spinner, textView, reset, configKey, config, defaultValue);
+        TextView permView = view.findViewById(R.id.perm);
+        setUpWidgetSpinner(spinner, permView, reset, configKey, config, defaultValue);
     }
 
     /**
@@ -2816,7 +2815,7 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
             }).start();
         });
         // Complication widget has a define button
-        buttonView.setVisibility(value == 8 ? View.VISIBLE : View.GONE);
+        buttonView.setVisibility(value == BaseConfig.WIDGET_TYPE_COMPLICATION ? View.VISIBLE : View.GONE);
 
         updatePreset(configKey, value);
         applyOnSpinner(configKey, value, true);
@@ -2836,11 +2835,11 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
                 // Widget id 8 is the only one with a define button. Ids 2, 9 and 10 rely on Google
                 // Fit and go through the Fit sign-in check instead of the runtime permission
                 // request.
-                if (wrappedWidget == 8) {
+                if (wrappedWidget == BaseConfig.WIDGET_TYPE_COMPLICATION) {
                     buttonView.setVisibility(View.VISIBLE);
                 } else {
                     buttonView.setVisibility(View.GONE);
-                    if (wrappedWidget != 2 && wrappedWidget != 9 && wrappedWidget != 10) {
+                    if (wrappedWidget != BaseConfig.WIDGET_TYPE_RUNNER && wrappedWidget != BaseConfig.WIDGET_TYPE_CALORIES && wrappedWidget != BaseConfig.WIDGET_TYPE_DISTANCE) {
                         PermissionRequestActivity.checkAndAskIfNeeded(AbstractWatchFaceCompanionConfigActivity.this, wrappedWidget);
                     } else {
                         // Widgets relying on Google Fit
@@ -2903,8 +2902,8 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
         }
 
         ImageButton reset = view.findViewById(R.id.complicationResetButton);
-        TextView textView = view.findViewById(R.id.perm);
-        setUpShortcutSpinner(spinner, textView, reset, configKey, config, defaultValue);
+        TextView permView = view.findViewById(R.id.perm);
+        setUpShortcutSpinner(spinner, permView, reset, configKey, config, defaultValue);
     }
 
     /**
@@ -2936,7 +2935,7 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
             }).start();
         });
         // Custom shortcut has a define button
-        buttonView.setVisibility(value == 10 ? View.VISIBLE : View.GONE);
+        buttonView.setVisibility(value == BaseConfig.SHORTCUT_CUSTOM ? View.VISIBLE : View.GONE);
 
         updatePreset(configKey, value);
         applyOnSpinner(configKey, value, true);
@@ -2947,7 +2946,7 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
                 Logger.d(TAG, "onItemSelected: position = " + position + " (" + parent.getItemAtPosition(position).toString() + ")");
                 // Shortcut spinners store the raw row. Row 10 is the custom shortcut, the only one
                 // with a define button.
-                buttonView.setVisibility(position == 10 ? View.VISIBLE : View.GONE);
+                buttonView.setVisibility(position == BaseConfig.SHORTCUT_CUSTOM ? View.VISIBLE : View.GONE);
                 final boolean major = updatePreset(configKey, position);
                 final boolean minor = applyOnSpinner(configKey, position, false);
                 if (major && minor) {
@@ -3031,8 +3030,7 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
             for (String rawZone : timezones) {
                 try {
                     final TimeZone timezone = TimeZone.getTimeZone(rawZone);
-                    final String displayZone = Utils.displayTimeZone(timezone);
-                    mValues.add(displayZone);
+                    mValues.add(Utils.displayTimeZone(timezone));
                 } catch (Exception e) {
                     Logger.d(TAG, "initialize: Unknown timezone " + rawZone);
                 }
@@ -3080,8 +3078,7 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
 
             spinner.setPromptId(titleId);
 
-            View view2 = view;
-            final TextView bigSummary = view2.findViewById(R.id.desc);
+            final TextView bigSummary = view.findViewById(R.id.desc);
             final TextView mPremium = view.findViewById(R.id.premium);
             if (summaryId != -1) {
                 bigSummary.setText(summaryId);
@@ -3158,8 +3155,7 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
      */
     private void sendRawConfigUpdateMessage(DataMap config) {
         if (mPeerId != null) {
-            byte[] rawData = config.toByteArray();
-            Wearable.getMessageClient(this).sendMessage(mPeerId, AbstractMobileApplication.getInstance().getFeaturePath(), rawData);
+            Wearable.getMessageClient(this).sendMessage(mPeerId, AbstractMobileApplication.getInstance().getFeaturePath(), config.toByteArray());
             Toast.makeText(getApplicationContext(), R.string.configsent, Toast.LENGTH_SHORT).show();
         }
         new Thread(this::saveCurrentPreset).start();
