@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import fr.beldelin.wear.watch.framework.AbstractWatchFacePainter;
+import fr.beldelin.wear.watch.framework.BaseConfig;
 import fr.beldelin.wear.watch.framework.PathGiver;
 import fr.beldelin.wear.watch.framework.bridge.BridgeBattery;
 import fr.beldelin.wear.watch.framework.bridge.BridgeConfig;
@@ -51,7 +52,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
     public static final float ICON_FACTOR = 0.7f;
     private static final String TAG = "WatchFacePainter";
 
-    private Typeface test_font, test_fontdigital, test_fontShortcut;
+    private Typeface mTextTypeface, mDigitalTypeface, mShortcutTypeface;
 
     private Bitmap mGenBgInteractive, mGenBgAmbient;
 
@@ -152,11 +153,11 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
      */
     public WatchFacePainter(Context context, IInteractiveAreaUser iWatchFaceService, PathGiver pathGiver, BridgeConfig data) {
         super(context, data);
-        // Formatter ids 1 and 18 match the supported types given to the battery widgets below.
-        mWidgetFormatter.addFormatter(1, "%s");
-        mWidgetFormatter.addFormatter(18, "%s");
-        mWidgetFormatter.addFormatter(0, "%s°%s");
-        mWidgetFormatter.addFormatter(10, "%s%s");
+        // Formatter ids are widget types; the battery widgets below use the first two.
+        mWidgetFormatter.addFormatter(BaseConfig.WIDGET_TYPE_MOBILE, "%s");
+        mWidgetFormatter.addFormatter(BaseConfig.WIDGET_TYPE_WATCH, "%s");
+        mWidgetFormatter.addFormatter(BaseConfig.WIDGET_TYPE_WEATHER, "%s°%s");
+        mWidgetFormatter.addFormatter(BaseConfig.WIDGET_TYPE_DISTANCE, "%s%s");
 
         Resources resources = mContext.getResources();
         mHours2Bitmap = ((BitmapDrawable) resources.getDrawable(R.drawable.hour2b)).getBitmap();
@@ -192,9 +193,9 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         // the unfilled part of range widgets.
         mTickUnColoredBattBigPaint.setColor(mDigitalTextColor & 0x88FFFFFF);
 
-        test_font = Typeface.createFromAsset(resources.getAssets(), "Teko-SemiBold.ttf");
-        test_fontdigital = Typeface.createFromAsset(resources.getAssets(), "conthrax.ttf");
-        test_fontShortcut = Typeface.createFromAsset(resources.getAssets(), "Roboto-Bol.ttf");
+        mTextTypeface = Typeface.createFromAsset(resources.getAssets(), "Teko-SemiBold.ttf");
+        mDigitalTypeface = Typeface.createFromAsset(resources.getAssets(), "conthrax.ttf");
+        mShortcutTypeface = Typeface.createFromAsset(resources.getAssets(), "Roboto-Bol.ttf");
 
         mBackgroundPaint = new Paint();
         mBackgroundPaint.setAntiAlias(true);
@@ -220,8 +221,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
 
         mBackgroundDigitalPaint = new Paint();
         mBackgroundDigitalPaint.setFilterBitmap(true);
-        LightingColorFilter lightingColorFilter = new LightingColorFilter(mInteractiveColor, 0x00000000);
-        mBackgroundDigitalPaint.setColorFilter(lightingColorFilter);
+        mBackgroundDigitalPaint.setColorFilter(new LightingColorFilter(mInteractiveColor, 0x00000000));
 
         mTickSmallPaint = new Paint();
         mTickSmallPaint.setColor(Color.LTGRAY);
@@ -251,7 +251,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         mWidgetTextPaint.setStyle(Paint.Style.FILL);
         mWidgetTextPaint.setColor(mDigitalTextColor);
         mWidgetTextPaint.setAntiAlias(true);
-        mWidgetTextPaint.setTypeface(test_font);
+        mWidgetTextPaint.setTypeface(mTextTypeface);
         mWidgetTextPaint.setTextAlign(Paint.Align.CENTER);
 
         mCandranTextPaint = new Paint(mWidgetTextPaint);
@@ -261,7 +261,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         mTextBatteryPaint.setColor(Color.WHITE);
         mTextBatteryPaint.setAntiAlias(true);
         mTextBatteryPaint.setTextAlign(Paint.Align.LEFT);
-        mTextBatteryPaint.setTypeface(test_font);
+        mTextBatteryPaint.setTypeface(mTextTypeface);
 
         mText2BatteryPaint = new Paint(mTextBatteryPaint);
         mText2BatteryPaint.setTextAlign(Paint.Align.RIGHT);
@@ -271,7 +271,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         mDigitalHourPaint.setColor(mDigitalTextColor);
         mDigitalHourPaint.setAntiAlias(true);
         mDigitalHourPaint.setTextAlign(Paint.Align.CENTER);
-        mDigitalHourPaint.setTypeface(test_fontdigital);
+        mDigitalHourPaint.setTypeface(mDigitalTypeface);
 
         mDigitalHourWithTzPaint = new Paint(mDigitalHourPaint);
 
@@ -296,7 +296,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         mDatePaint.setColor(mDigitalTextColor);
         mDatePaint.setAntiAlias(true);
         mDatePaint.setTextAlign(Paint.Align.CENTER);
-        mDatePaint.setTypeface(test_fontdigital);
+        mDatePaint.setTypeface(mDigitalTypeface);
 
         mTzPaint = new Paint(mDatePaint);
 
@@ -305,7 +305,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         mTitlePaint.setColor(Color.GRAY);
         mTitlePaint.setAntiAlias(true);
         mTitlePaint.setTextAlign(Paint.Align.CENTER);
-        mTitlePaint.setTypeface(test_fontShortcut);
+        mTitlePaint.setTypeface(mShortcutTypeface);
 
         mSecondTitlePaint = new Paint(mTitlePaint);
 
@@ -330,35 +330,35 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         // The 0x44 alpha mask gives the faint unlit second dots drawn into the background.
         mSecondSubPaint.setColor(0x44ffffff & mDigitalTextColor);
 
-        mWBatteryWatch = newWidget(iWatchFaceService, "BATT_WATCH", 18, pathGiver);
+        mWBatteryWatch = newWidget(iWatchFaceService, "BATT_WATCH", BaseConfig.WIDGET_TYPE_WATCH, pathGiver);
         // The bridge data of a battery widget is expected to be a BridgeBattery.
         BridgeBattery bridgeBattery = (BridgeBattery) mWBatteryWatch.getBridgeData();
         bridgeBattery.setBitmapArray(resources.obtainTypedArray(R.array.battw_arrays));
 
-        mWBatteryMobile = newWidget(iWatchFaceService, "BATT_MOBILE", 1, pathGiver);
+        mWBatteryMobile = newWidget(iWatchFaceService, "BATT_MOBILE", BaseConfig.WIDGET_TYPE_MOBILE, pathGiver);
         bridgeBattery = (BridgeBattery) mWBatteryMobile.getBridgeData();
         bridgeBattery.setBitmapArray(resources.obtainTypedArray(R.array.battm_arrays));
 
-        mWidgetLeft = newComplication(iWatchFaceService, "WIDGET_LEFT", 7, LEFT_DIAL_COMPLICATION, pathGiver);
-        mWidgetCenter = newComplication(iWatchFaceService, "WIDGET_CENTER", 0, CENTER_DIAL_COMPLICATION, pathGiver);
-        mWidgetRight = newComplication(iWatchFaceService, "WIDGET_RIGHT", 7, RIGHT_DIAL_COMPLICATION, pathGiver);
+        mWidgetLeft = newComplication(iWatchFaceService, "WIDGET_LEFT", BaseConfig.WIDGET_TYPE_NONE, LEFT_DIAL_COMPLICATION, pathGiver);
+        mWidgetCenter = newComplication(iWatchFaceService, "WIDGET_CENTER", BaseConfig.WIDGET_TYPE_WEATHER, CENTER_DIAL_COMPLICATION, pathGiver);
+        mWidgetRight = newComplication(iWatchFaceService, "WIDGET_RIGHT", BaseConfig.WIDGET_TYPE_NONE, RIGHT_DIAL_COMPLICATION, pathGiver);
 
         // Each corner shortcut has its own preference key and default type.
-        mShortcutTLeft = newShortcut("SHORTCUT_TLEFT", "CUSTOM_SHORTCUT_VALUE0", 0);
-        mShortcutTRight = newShortcut("SHORTCUT_TRIGHT", "CUSTOM_SHORTCUT_VALUE1", 4);
-        mShortcutBLeft = newShortcut("SHORTCUT_BLEFT", "CUSTOM_SHORTCUT_VALUE2", 3);
-        mShortcutBRight = newShortcut("SHORTCUT_BRIGHT", "CUSTOM_SHORTCUT_VALUE3", 8);
+        mShortcutTLeft = newShortcut("SHORTCUT_TLEFT", "CUSTOM_SHORTCUT_VALUE0", BaseConfig.SHORTCUT_FLASHLIGHT);
+        mShortcutTRight = newShortcut("SHORTCUT_TRIGHT", "CUSTOM_SHORTCUT_VALUE1", BaseConfig.SHORTCUT_TIMER);
+        mShortcutBLeft = newShortcut("SHORTCUT_BLEFT", "CUSTOM_SHORTCUT_VALUE2", BaseConfig.SHORTCUT_DESKCLOCK);
+        mShortcutBRight = newShortcut("SHORTCUT_BRIGHT", "CUSTOM_SHORTCUT_VALUE3", BaseConfig.SHORTCUT_STOPWATCH);
 
         mToggle = new InteractiveAreaToggle(mContext, "KEY_TOGGLE");
         mLocker = new InteractiveAreaLocker(mContext, "KEY_LOCKER");
     }
 
-    protected InteractiveAreaWidget newComplication(IInteractiveAreaUser iWatchFaceService, String key, int supportedTypes, int id, PathGiver pathGiver) {
-        return new InteractiveAreaWidget(mContext, iWatchFaceService, key, supportedTypes, pathGiver);
+    protected InteractiveAreaWidget newComplication(IInteractiveAreaUser iWatchFaceService, String key, int type, int id, PathGiver pathGiver) {
+        return new InteractiveAreaWidget(mContext, iWatchFaceService, key, type, pathGiver);
     }
 
-    protected InteractiveAreaWidget newWidget(IInteractiveAreaUser iWatchFaceService, String key, int supportedTypes, PathGiver pathGiver) {
-        return new InteractiveAreaWidget(mContext, iWatchFaceService, key, supportedTypes, pathGiver);
+    protected InteractiveAreaWidget newWidget(IInteractiveAreaUser iWatchFaceService, String key, int type, PathGiver pathGiver) {
+        return new InteractiveAreaWidget(mContext, iWatchFaceService, key, type, pathGiver);
     }
 
     protected InteractiveAreaShortcut newShortcut(String key, String preference, int defaultValue) {
@@ -453,11 +453,10 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
     }
 
     private void setBgBlenderColor() {
-        int colFilter = mInteractiveBlendBgColor;
         Paint paint = mBlenderBgPaint;
         // White means no blend, so the filter is removed. Any other colour is applied with OVERLAY
         // over the background image.
-        if (colFilter == Color.WHITE) {
+        if (mInteractiveBlendBgColor == Color.WHITE) {
             paint.setColorFilter(null);
         } else {
             paint.setColorFilter(new PorterDuffColorFilter(mInteractiveBlendBgColor, PorterDuff.Mode.OVERLAY));
@@ -465,15 +464,13 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
     }
 
     private void setBgColor() {
-        int colFilter = mInteractiveColor;
         Paint paint = mBackgroundDigitalPaint;
         // Reduced ambient is ambient with the ambient-full setting not equal to 2. Setting 2 keeps
         // interactive colours in ambient, and every set* helper uses this same test.
         if (isInAmbientMode() && mConfig.getAmbientFull() != 2) {
             paint.setColorFilter(null);
         } else {
-            LightingColorFilter lightingColorFilter = new LightingColorFilter(colFilter, 0x00000000);
-            paint.setColorFilter(lightingColorFilter);
+            paint.setColorFilter(new LightingColorFilter(mInteractiveColor, 0x00000000));
         }
     }
 
@@ -516,8 +513,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             mDigitalHourPaint.setColor(colFilter);
             mDigitalHourWithTzPaint.setColor(colFilter);
 
-            LightingColorFilter lightingColorFilterDigital = new LightingColorFilter(colFilter, 0);
-            mWidgetPicPaint.setColorFilter(lightingColorFilterDigital);
+            mWidgetPicPaint.setColorFilter(new LightingColorFilter(colFilter, 0));
             mWidgetTextPaint.setColor(colFilter);
             mCandranTextPaint.setColor(colFilter);
             mTickColoredBattBigPaint.setColor(colFilter);
@@ -531,11 +527,9 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         if (isInAmbientMode() && mConfig.getAmbientFull() != 2) {
             mTickBigPaint.setColor(mAmbientColor);
             mTickCadranBigPaint.setColor(mAmbientColor);
-            LightingColorFilter lightingColorFilter = new LightingColorFilter(mAmbientColor, 0);
-            mNeedlesSecPaint.setColorFilter(lightingColorFilter);
+            mNeedlesSecPaint.setColorFilter(new LightingColorFilter(mAmbientColor, 0));
         } else {
-            LightingColorFilter lightingColorFilter = new LightingColorFilter(mElementsColor, 0);
-            mNeedlesSecPaint.setColorFilter(lightingColorFilter);
+            mNeedlesSecPaint.setColorFilter(new LightingColorFilter(mElementsColor, 0));
             mTickBigPaint.setColor(mElementsColor);
             mTickCadranBigPaint.setColor(mElementsColor);
         }
@@ -628,8 +622,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             setBgColor();
             setBgPlainColor();
 
-            LightingColorFilter lightingColorAmbient = new LightingColorFilter(mAmbientColor, 0);
-            mBattPicPaint.setColorFilter(lightingColorAmbient);
+            mBattPicPaint.setColorFilter(new LightingColorFilter(mAmbientColor, 0));
 
             mTextBatteryPaint.setColor(mAmbientColor);
             mText2BatteryPaint.setColor(mAmbientColor);
@@ -638,8 +631,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
 
             mTickSmallPaint.setColor(mAmbientColor);
             mTickVerySmallPaint.setColor(mAmbientColor);
-            LightingColorFilter lightingColorFilterAmbient = new LightingColorFilter(mAmbientColor, 0);
-            mNeedlesPaint.setColorFilter(lightingColorFilterAmbient);
+            mNeedlesPaint.setColorFilter(new LightingColorFilter(mAmbientColor, 0));
 
             // This list and the one in the interactive branch must stay mirrored. A paint added to
             // one must be added to the other, or it keeps the wrong anti-alias state after a mode
@@ -679,8 +671,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             setBgColor();
             setBgPlainColor();
 
-            LightingColorFilter lightingColorAmbient = new LightingColorFilter(Color.WHITE, 0);
-            mBattPicPaint.setColorFilter(lightingColorAmbient);
+            mBattPicPaint.setColorFilter(new LightingColorFilter(Color.WHITE, 0));
 
             mTextBatteryPaint.setColor(Color.WHITE);
             mText2BatteryPaint.setColor(Color.WHITE);
@@ -817,19 +808,19 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
 
         canvas.drawBitmap(bgBitmap, 0, 0, null);
 
-        float halfCentreX = mWidth / 2.0f;
-        float halfCentreY = mHeight / 2.0f;
+        float centerX = mWidth / 2.0f;
+        float centerY = mHeight / 2.0f;
 
         int hours = mTime.getHours();
         int minutes = mTime.getMinutes();
         int seconds = mTime.getSeconds();
         int milliSeconds = mTime.getMilliSeconds();
 
-        String leadingZero;
+        String timeFormat;
         if (mConfig.getLeadingZero()) {
-            leadingZero = "%02d:%02d";
+            timeFormat = "%02d:%02d";
         } else {
-            leadingZero = "%d:%02d";
+            timeFormat = "%d:%02d";
         }
 
         if (!inAmbientMode || mConfig.getAmbientFull() == 2 || mConfig.getDateAmb()) {
@@ -841,7 +832,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                 TimeZone timeZone = TimeZone.getTimeZone(timezonesID[mConfig.getSecondTimezone() - 1]);
                 Calendar localcalendar = Calendar.getInstance(timeZone);
                 int hourOfDay = localcalendar.get(Calendar.HOUR_OF_DAY);
-                int minuteOfDay = localcalendar.get(Calendar.MINUTE);
+                int minute = localcalendar.get(Calendar.MINUTE);
 
                 // The city is the last segment of the zone ID with underscores replaced by spaces.
                 // For example, "America/New_York" becomes "NEW YORK" after upper-casing.
@@ -855,20 +846,20 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                     // This is the 12-hour conversion: 0 becomes 12, 13 becomes 1, and 12 stays 12
                     // but is marked PM.
                     int hh = (hourOfDay == 0) ? 12 : ((hourOfDay > 12) ? (hourOfDay - 12) : hourOfDay);
-                    text = String.format(leadingZero, hh, minuteOfDay);
+                    text = String.format(timeFormat, hh, minute);
                     if (hourOfDay < 12) {
                         text += " AM";
                     } else {
                         text += " PM";
                     }
                 } else {
-                    text = String.format(leadingZero, hourOfDay, minuteOfDay);
+                    text = String.format(timeFormat, hourOfDay, minute);
                 }
                 text += (" - " + city.toUpperCase());
 
-                canvas.drawText(text, halfCentreX, 432 * mScale, mTzPaint);
+                canvas.drawText(text, centerX, 432 * mScale, mTzPaint);
             }
-            canvas.drawText(Utils.DateFormatter.getSmall().getDateAsFormat(mConfig).toUpperCase(), halfCentreX, 470 * mScale, mDatePaint);
+            canvas.drawText(Utils.DateFormatter.getSmall().getDateAsFormat(mConfig).toUpperCase(), centerX, 470 * mScale, mDatePaint);
         }
 
         /* DIGITS */
@@ -876,7 +867,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             String text;
             if (mConfig.getTwelveMode()) {
                 int hh = (hours == 0) ? 12 : ((hours > 12) ? (hours - 12) : hours);
-                text = String.format(leadingZero, hh, minutes);
+                text = String.format(timeFormat, hh, minutes);
 
                 if (hours < 12) {
                     canvas.drawText("AM", 158 * mScale, 342 * mScale, mTwelveTipsPaint);
@@ -884,14 +875,14 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                     canvas.drawText("PM", 158 * mScale, 342 * mScale, mTwelveTipsPaint);
                 }
             } else {
-                text = String.format(leadingZero, hours, minutes);
+                text = String.format(timeFormat, hours, minutes);
             }
             // When a second zone is shown, its line sits at y=432, so the main time moves up to
             // 408 and uses the paint sized by mHourWithTzPaint.
             if (mConfig.getSecondTimezone() == 0) {
-                canvas.drawText(text, halfCentreX, 425 * mScale, mDigitalHourPaint);
+                canvas.drawText(text, centerX, 425 * mScale, mDigitalHourPaint);
             } else {
-                canvas.drawText(text, halfCentreX, 408 * mScale, mDigitalHourWithTzPaint);
+                canvas.drawText(text, centerX, 408 * mScale, mDigitalHourWithTzPaint);
             }
         }
 
@@ -999,19 +990,19 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             }
 
             Path arcTop = new Path();
-            arcTop.addArc(new RectF(tLeft, tLeft, (float) mWidth - tLeft, (float) mWidth - tLeft), -20.f, 40);
+            arcTop.addArc(new RectF(tLeft, tLeft, mWidth - tLeft, mWidth - tLeft), -20.f, 40);
 
             Path arcBottom = new Path();
             // The negative sweep makes this path run counterclockwise. Text follows the path
             // direction, so the lower labels are not drawn upside down.
-            arcBottom.addArc(new RectF(bLeft, bLeft, (float) mWidth - bLeft, (float) mWidth - bLeft), 200.f, -40);
+            arcBottom.addArc(new RectF(bLeft, bLeft, mWidth - bLeft, mWidth - bLeft), 200.f, -40);
 
             canvas.save();
-            canvas.rotate(-135, halfCentreX, halfCentreY);
+            canvas.rotate(-135, centerX, centerY);
             mShortcutTLeft.displayAsTextOnPath(canvas, arcTop, 0, 0, mShortcutPaint);
             mShortcutBRight.displayAsTextOnPath(canvas, arcBottom, 0, 0, mShortcutPaint);
 
-            canvas.rotate(90, halfCentreX, halfCentreY);
+            canvas.rotate(90, centerX, centerY);
             mShortcutTRight.displayAsTextOnPath(canvas, arcTop, 0, 0, mShortcutPaint);
             mShortcutBLeft.displayAsTextOnPath(canvas, arcBottom, 0, 0, mShortcutPaint);
             canvas.restore();
@@ -1038,14 +1029,14 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                 // Shadows are offset 5 units right and down, and they rotate about an equally
                 // offset pivot, so each shadow stays parallel to its hand. Each shadow is drawn
                 // before its hand so the hand covers it.
-                canvas.rotate(angle, halfCentreX + 5 * mScale, halfCentreY + 5 * mScale);
-                canvas.drawBitmap(mHoursShScaledBitmap, halfCentreX - mHoursShScaledBitmap.getWidth() / 2 + 5 * mScale, halfCentreY - mHoursShScaledBitmap.getHeight() / 2 + 5 * mScale, mNeedlesPaint);
+                canvas.rotate(angle, centerX + 5 * mScale, centerY + 5 * mScale);
+                canvas.drawBitmap(mHoursShScaledBitmap, centerX - mHoursShScaledBitmap.getWidth() / 2 + 5 * mScale, centerY - mHoursShScaledBitmap.getHeight() / 2 + 5 * mScale, mNeedlesPaint);
                 canvas.restore();
 
                 canvas.save();
-                canvas.rotate(angle, halfCentreX, halfCentreY);
-                canvas.drawBitmap(mHoursScaledBitmap, halfCentreX - mHoursScaledBitmap.getWidth() / 2, halfCentreY - mHoursScaledBitmap.getHeight() / 2, mNeedlesPaint);
-                canvas.drawBitmap(mHours2ScaledBitmap, halfCentreX - mHours2ScaledBitmap.getWidth() / 2, halfCentreY - mHours2ScaledBitmap.getHeight() / 2, mNeedlesColorPaint);
+                canvas.rotate(angle, centerX, centerY);
+                canvas.drawBitmap(mHoursScaledBitmap, centerX - mHoursScaledBitmap.getWidth() / 2, centerY - mHoursScaledBitmap.getHeight() / 2, mNeedlesPaint);
+                canvas.drawBitmap(mHours2ScaledBitmap, centerX - mHours2ScaledBitmap.getWidth() / 2, centerY - mHours2ScaledBitmap.getHeight() / 2, mNeedlesColorPaint);
                 canvas.restore();
 
 
@@ -1054,14 +1045,14 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                 float angleM = minutes + (seconds / 60.0f);
                 angle = 6 * angleM;
                 canvas.save();
-                canvas.rotate(angle, halfCentreX + 5 * mScale, halfCentreY + 5 * mScale);
-                canvas.drawBitmap(mMinutesShScaledBitmap, halfCentreX - mMinutesShScaledBitmap.getWidth() / 2 + 5 * mScale, halfCentreY - mMinutesShScaledBitmap.getHeight() / 2 + 5 * mScale, mNeedlesPaint);
+                canvas.rotate(angle, centerX + 5 * mScale, centerY + 5 * mScale);
+                canvas.drawBitmap(mMinutesShScaledBitmap, centerX - mMinutesShScaledBitmap.getWidth() / 2 + 5 * mScale, centerY - mMinutesShScaledBitmap.getHeight() / 2 + 5 * mScale, mNeedlesPaint);
                 canvas.restore();
 
                 canvas.save();
-                canvas.rotate(angle, halfCentreX, halfCentreY);
-                canvas.drawBitmap(mMinutesScaledBitmap, halfCentreX - mMinutesScaledBitmap.getWidth() / 2, halfCentreY - mMinutesScaledBitmap.getHeight() / 2, mNeedlesPaint);
-                canvas.drawBitmap(mMinutes2ScaledBitmap, halfCentreX - mMinutes2ScaledBitmap.getWidth() / 2, halfCentreY - mMinutes2ScaledBitmap.getHeight() / 2, mNeedlesColorPaint);
+                canvas.rotate(angle, centerX, centerY);
+                canvas.drawBitmap(mMinutesScaledBitmap, centerX - mMinutesScaledBitmap.getWidth() / 2, centerY - mMinutesScaledBitmap.getHeight() / 2, mNeedlesPaint);
+                canvas.drawBitmap(mMinutes2ScaledBitmap, centerX - mMinutes2ScaledBitmap.getWidth() / 2, centerY - mMinutes2ScaledBitmap.getHeight() / 2, mNeedlesColorPaint);
                 canvas.restore();
 
                 if (!inAmbientMode) {
@@ -1072,18 +1063,18 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                         angleS += 6.f * milliSeconds / 1000.0f;
                     }
                     canvas.save();
-                    canvas.rotate(angleS, halfCentreX + 5 * mScale, halfCentreY + 5 * mScale);
-                    canvas.drawBitmap(mSecondsShScaledBitmap, halfCentreX - mSecondsShScaledBitmap.getWidth() / 2 + 5 * mScale, halfCentreY - mSecondsShScaledBitmap.getHeight() / 2 + 5 * mScale, mNeedlesPaint);
+                    canvas.rotate(angleS, centerX + 5 * mScale, centerY + 5 * mScale);
+                    canvas.drawBitmap(mSecondsShScaledBitmap, centerX - mSecondsShScaledBitmap.getWidth() / 2 + 5 * mScale, centerY - mSecondsShScaledBitmap.getHeight() / 2 + 5 * mScale, mNeedlesPaint);
                     canvas.restore();
 
                     canvas.save();
-                    canvas.rotate(angleS, halfCentreX, halfCentreY);
-                    canvas.drawBitmap(mSecondsScaledBitmap, halfCentreX - mSecondsScaledBitmap.getWidth() / 2, halfCentreY - mSecondsScaledBitmap.getHeight() / 2, mNeedlesSecPaint);
+                    canvas.rotate(angleS, centerX, centerY);
+                    canvas.drawBitmap(mSecondsScaledBitmap, centerX - mSecondsScaledBitmap.getWidth() / 2, centerY - mSecondsScaledBitmap.getHeight() / 2, mNeedlesSecPaint);
                     canvas.restore();
                 } else {
                     // In full ambient (mode 2) the seconds image is drawn unrotated, because it
                     // does not track time.
-                    canvas.drawBitmap(mSeconds2ScaledBitmap, halfCentreX - mSeconds2ScaledBitmap.getWidth() / 2, halfCentreY - mSeconds2ScaledBitmap.getHeight() / 2, mNeedlesSecPaint);
+                    canvas.drawBitmap(mSeconds2ScaledBitmap, centerX - mSeconds2ScaledBitmap.getWidth() / 2, centerY - mSeconds2ScaledBitmap.getHeight() / 2, mNeedlesSecPaint);
                 }
             }
         } else {
@@ -1092,19 +1083,19 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
 
                 float angle = 30 * angleH;
                 canvas.save();
-                canvas.rotate(angle, halfCentreX, halfCentreY);
-                canvas.drawBitmap(mHoursAScaledBitmap, halfCentreX - mHoursAScaledBitmap.getWidth() / 2, halfCentreY - mHoursAScaledBitmap.getHeight() / 2, mNeedlesPaint);
+                canvas.rotate(angle, centerX, centerY);
+                canvas.drawBitmap(mHoursAScaledBitmap, centerX - mHoursAScaledBitmap.getWidth() / 2, centerY - mHoursAScaledBitmap.getHeight() / 2, mNeedlesPaint);
                 canvas.restore();
 
 
                 float angleM = minutes + (seconds / 60.0f);
                 angle = 6 * angleM;
                 canvas.save();
-                canvas.rotate(angle, halfCentreX, halfCentreY);
-                canvas.drawBitmap(mMinutesAScaledBitmap, halfCentreX - mMinutesAScaledBitmap.getWidth() / 2, halfCentreY - mMinutesAScaledBitmap.getHeight() / 2, mNeedlesPaint);
+                canvas.rotate(angle, centerX, centerY);
+                canvas.drawBitmap(mMinutesAScaledBitmap, centerX - mMinutesAScaledBitmap.getWidth() / 2, centerY - mMinutesAScaledBitmap.getHeight() / 2, mNeedlesPaint);
                 canvas.restore();
 
-                canvas.drawBitmap(mSecondsAScaledBitmap, halfCentreX - mSecondsAScaledBitmap.getWidth() / 2, halfCentreY - mSecondsAScaledBitmap.getHeight() / 2, mNeedlesPaint);
+                canvas.drawBitmap(mSecondsAScaledBitmap, centerX - mSecondsAScaledBitmap.getWidth() / 2, centerY - mSecondsAScaledBitmap.getHeight() / 2, mNeedlesPaint);
             }
         }
     }
@@ -1134,8 +1125,8 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             BitmapDrawable bgDrawable = (BitmapDrawable) typedArray.getDrawable(mBgIdx);
             typedArray.recycle();
 
-            Bitmap bgBitmap2 = bgDrawable.getBitmap();
-            mBgScaledBitmap = Bitmap.createScaledBitmap(bgBitmap2, (int) (bgBitmap2.getWidth() * mScale), (int) (bgBitmap2.getHeight() * mScale), true);
+            Bitmap bgSourceBitmap = bgDrawable.getBitmap();
+            mBgScaledBitmap = Bitmap.createScaledBitmap(bgSourceBitmap, (int) (bgSourceBitmap.getWidth() * mScale), (int) (bgSourceBitmap.getHeight() * mScale), true);
         }
 
         float centerX = mWidth / 2.0f;
@@ -1214,12 +1205,12 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         float maxLocMidle = length - 8 * mScale;
         float minLocMidle = length - 18 * mScale;
         for (int i = 0; i < 60; i++) {
-            float point1AngleRad;
+            float point1AngleCos;
             float point1NewMarkX, point1NewMarkY;
             double point1Angle = (float) (2 * Math.PI * i / 60);
-            point1AngleRad = (float) Math.cos(point1Angle);
+            point1AngleCos = (float) Math.cos(point1Angle);
             point1NewMarkX = (float) Math.sin(point1Angle);
-            point1NewMarkY = -point1AngleRad;
+            point1NewMarkY = -point1AngleCos;
 
             if (i % 5 == 0) {
                 float point1MarkX2 = point1NewMarkX * minLoc;
@@ -1280,12 +1271,12 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             // small tick unless it is also a multiple of 5 (i % 20 == 0), because the hour bars
             // already cover those.
             for (int i = 0; i < 240; i++) {
-                float point1AngleRad;
+                float point1AngleCos;
                 float point1NewMarkX, point1NewMarkY;
                 double point1Angle = (float) (2 * Math.PI * i / 240);
-                point1AngleRad = (float) Math.cos(point1Angle);
+                point1AngleCos = (float) Math.cos(point1Angle);
                 point1NewMarkX = (float) Math.sin(point1Angle);
-                point1NewMarkY = -point1AngleRad;
+                point1NewMarkY = -point1AngleCos;
 
 
                 if (i % 4 == 0) {

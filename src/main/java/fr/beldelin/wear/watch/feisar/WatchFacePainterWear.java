@@ -17,23 +17,23 @@ import fr.beldelin.wear.watch.frameworkwear.interactivearea.InteractiveAreaWidge
  * widgets and shortcuts instead of the base types.
  */
 public class WatchFacePainterWear extends WatchFacePainter {
-    public WatchFacePainterWear(Context context, IInteractiveAreaUser interactiveArea, PathGiver pathGiver, BridgeConfig config) {
-        super (context, interactiveArea, pathGiver, config);
+    public WatchFacePainterWear(Context context, IInteractiveAreaUser interactiveAreaUser, PathGiver pathGiver, BridgeConfig config) {
+        super (context, interactiveAreaUser, pathGiver, config);
     }
 
     @Override
-    protected InteractiveAreaComplication newComplication(IInteractiveAreaUser interactiveArea, String id, int tapId, int idComplication, PathGiver pathGiver) {
-        // Wear-specific complication area; it also gets the complication id alongside the tap id.
-        return new InteractiveAreaComplication(mContext, interactiveArea, id, tapId, idComplication, pathGiver);
+    protected InteractiveAreaComplication newComplication(IInteractiveAreaUser interactiveAreaUser, String key, int type, int complicationId, PathGiver pathGiver) {
+        // Wear-specific complication area; it also gets the complication id alongside the type.
+        return new InteractiveAreaComplication(mContext, interactiveAreaUser, key, type, complicationId, pathGiver);
     }
 
     @Override
-    protected InteractiveAreaWidget newWidget(IInteractiveAreaUser interactiveArea, String id, int tapId, PathGiver pathGiver) {
-        return new InteractiveAreaWidgetWear(mContext, interactiveArea, id, tapId, pathGiver);
+    protected InteractiveAreaWidget newWidget(IInteractiveAreaUser interactiveAreaUser, String key, int type, PathGiver pathGiver) {
+        return new InteractiveAreaWidgetWear(mContext, interactiveAreaUser, key, type, pathGiver);
     }
 
     @Override
-    protected InteractiveAreaShortcut newShortcut(String id, String shortcut, int tapId) {
-        return new InteractiveAreaShortcutWear(mContext, id, shortcut, tapId);
+    protected InteractiveAreaShortcut newShortcut(String key, String preference, int defaultType) {
+        return new InteractiveAreaShortcutWear(mContext, key, preference, defaultType);
     }
 }

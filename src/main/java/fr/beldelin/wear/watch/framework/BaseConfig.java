@@ -177,7 +177,7 @@ public class BaseConfig {
         // assigned to exactly one type.
         int index = WIDGET_WRAPPER.indexOfValue(wrappedIndex);
         if (index == -1) {
-            return 7;
+            return WIDGET_TYPE_NONE;
         }
         // indexOfValue gives an index into the array's key-sorted storage, not a type code, so
         // keyAt is needed to read the type.

@@ -102,10 +102,10 @@ public class InteractiveAreaWidget extends InteractiveArea {
     protected boolean mRangedLineFromRight = false;
     protected boolean mKeepComplicationIcon = false;
 
-    public InteractiveAreaWidget(Context context, IInteractiveAreaUser IInteractiveAreaUser, String name, int type, PathGiver pathGiver) {
-        super(context, name);
+    public InteractiveAreaWidget(Context context, IInteractiveAreaUser interactiveAreaUser, String key, int type, PathGiver pathGiver) {
+        super(context, key);
         mPathGiver = pathGiver;
-        mInteractiveAreaUser = IInteractiveAreaUser;
+        mInteractiveAreaUser = interactiveAreaUser;
         setType(type);
     }
 
@@ -115,19 +115,19 @@ public class InteractiveAreaWidget extends InteractiveArea {
      */
     public String getDataPath(boolean alternate) {
         switch (mType) {
-        case 0:
+        case BaseConfig.WIDGET_TYPE_WEATHER:
             if (alternate)
                 return mPathGiver.PATH_PHONE_WEATHER;
             break;
-        case 1:
+        case BaseConfig.WIDGET_TYPE_MOBILE:
             return mPathGiver.PATH_PHONE_BATTERY;
-        case 2:
+        case BaseConfig.WIDGET_TYPE_RUNNER:
             return mPathGiver.PATH_PHONE_STEPS_COUNT;
-        case 4:
+        case BaseConfig.WIDGET_TYPE_GMAIL:
             return mPathGiver.PATH_PHONE_GMAIL;
-        case 9:
+        case BaseConfig.WIDGET_TYPE_CALORIES:
             return mPathGiver.PATH_PHONE_CALORIES;
-        case 10:
+        case BaseConfig.WIDGET_TYPE_DISTANCE:
             return mPathGiver.PATH_PHONE_DISTANCE;
         default:
             break;
@@ -142,15 +142,15 @@ public class InteractiveAreaWidget extends InteractiveArea {
     /**
      * Replaces any type that has no widget index by the none type (7)
      *
-     * @param key requested widget type
+     * @param type requested widget type
      * @return the widget type to use
      */
-    private int applyTypeConstraint(int key) {
+    private int applyTypeConstraint(int type) {
         // A widget index of 0 means the type has no widget.
-        if (BaseConfig.getWidgetIndex(key) == 0) {
-            return 7;
+        if (BaseConfig.getWidgetIndex(type) == 0) {
+            return BaseConfig.WIDGET_TYPE_NONE;
         }
-        return key;
+        return type;
     }
 
     @Override
@@ -172,11 +172,11 @@ public class InteractiveAreaWidget extends InteractiveArea {
         return mBridge;
     }
 
-    public void setAreaParameters(float x, float y, float scale, float iconFactor, float valueFactor, float fullWidgerScaleFactor, float complicationScalefactor) {
-        super.setAreaParameters(x, y, scale, iconFactor, valueFactor);
+    public void setAreaParameters(float x, float y, float scale, float touchSize, float iconFactor, float fullWidgetPictureSize, float rangeComplicationSize) {
+        super.setAreaParameters(x, y, scale, touchSize, iconFactor);
         // The cast truncates. For example, a factor of 0.5 at scale 201 gives 100 px.
-        mFullWidgetPictureSize = (int) (fullWidgerScaleFactor * scale);
-        mRangeComplicationSize = (int) (complicationScalefactor * scale);
+        mFullWidgetPictureSize = (int) (fullWidgetPictureSize * scale);
+        mRangeComplicationSize = (int) (rangeComplicationSize * scale);
     }
 
     public void setRangeAsLine() {
@@ -220,7 +220,7 @@ public class InteractiveAreaWidget extends InteractiveArea {
         boolean iconDrawn = false;
         // Returns before the resets, so after this call mMax, mMin and mVal keep the values from
         // the previous call.
-        if (mType == 7)
+        if (mType == BaseConfig.WIDGET_TYPE_NONE)
             return false;
 
         // Reset any range values
@@ -435,12 +435,12 @@ public class InteractiveAreaWidget extends InteractiveArea {
      * Computes the text, range values and icon for the current type
      */
     protected void initVisualContent(WidgetFormatter widgetFormatters, boolean refreshContent) {
-        if (mType == 7) {
+        if (mType == BaseConfig.WIDGET_TYPE_NONE) {
             mText = "";
             return;
         }
         // Battery types are displayed with a range
-        if (mType == 18 || mType == 1) {
+        if (mType == BaseConfig.WIDGET_TYPE_WATCH || mType == BaseConfig.WIDGET_TYPE_MOBILE) {
             // Assumes the bridge for types 18 and 1 is a BridgeBattery. mMin stays at the 0 set by
             // the reset, so the range is 0..100.
             mVal = ((BridgeBattery) mBridge).get();
@@ -462,7 +462,7 @@ public class InteractiveAreaWidget extends InteractiveArea {
     }
 
     public boolean isNone() {
-        return mType == 7;
+        return mType == BaseConfig.WIDGET_TYPE_NONE;
     }
 
     public void noSubTextDisplay() {
