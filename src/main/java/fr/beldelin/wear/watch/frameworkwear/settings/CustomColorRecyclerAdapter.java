@@ -35,8 +35,8 @@ public class CustomColorRecyclerAdapter extends RecyclerView.Adapter<CustomColor
         public ViewHolder(View v) {
             super(v);
 
-            mImageView = (ImageView) v.findViewById(R.id.color);
-            mTextView = (TextView) v.findViewById(R.id.label);
+            mImageView = v.findViewById(R.id.color);
+            mTextView = v.findViewById(R.id.label);
         }
 
         @Override

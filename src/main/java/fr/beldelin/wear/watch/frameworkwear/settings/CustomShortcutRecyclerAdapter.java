@@ -36,8 +36,8 @@ public class CustomShortcutRecyclerAdapter extends RecyclerView.Adapter<CustomSh
         public ViewHolder(View v) {
             super(v);
 
-            mTextView = (TextView) v.findViewById(R.id.label);
-            mImageView = (ImageView) v.findViewById(R.id.color);
+            mTextView = v.findViewById(R.id.label);
+            mImageView = v.findViewById(R.id.color);
         }
 
         @Override

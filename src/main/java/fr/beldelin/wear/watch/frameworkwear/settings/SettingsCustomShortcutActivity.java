@@ -96,7 +96,7 @@ public class SettingsCustomShortcutActivity extends Activity {
         mWearableRecyclerView.setLayoutManager(new WearableLinearLayoutManager(this, scalingScrollingLayoutCallback));
         mWearableRecyclerView.setHasFixedSize(true);
 
-        final TextView title = (TextView) findViewById(R.id.header);
+        final TextView title = findViewById(R.id.header);
         title.setText(R.string.title_applist);
 
         CustomShortcutRecyclerAdapter customAdapter = new CustomShortcutRecyclerAdapter(appInfoList, new ControllerShortcut(this));
@@ -111,12 +111,12 @@ public class SettingsCustomShortcutActivity extends Activity {
         mWearableRecyclerView.requestFocus();
     }
 
-    public void itemSelected(String packageName, String name) {
+    public void itemSelected(String packageName, String className) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         SharedPreferences.Editor preferencesEditor = preferences.edit();
         // Stored as "packageName;className" in the preference named by mPref.
-        preferencesEditor.putString(mPref, packageName + ";" + name);
+        preferencesEditor.putString(mPref, packageName + ";" + className);
         preferencesEditor.apply();
 
         DataMap configKeysToOverwrite = new DataMap();

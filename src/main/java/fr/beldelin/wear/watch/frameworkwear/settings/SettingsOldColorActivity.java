@@ -23,16 +23,16 @@ import fr.beldelin.wear.watch.frameworkwear.utils.WatchFaceUtil;
 public class SettingsOldColorActivity extends Activity implements IController {
     private static final String TAG = "SettingsOldColorActivit";
 
-    protected int mColor;
-    protected int mColorStr;
+    protected int mColorValuesArray;
+    protected int mColorNamesArray;
 
     /**
      * Runs before the list is built, and subclasses may point it at other arrays. The label and
      * value arrays must have matching length and order.
      */
     protected void setColorsData() {
-        mColor = R.array.color_value_array;
-        mColorStr = R.array.color_array;
+        mColorValuesArray = R.array.color_value_array;
+        mColorNamesArray = R.array.color_array;
     }
 
     @Override
@@ -56,9 +56,9 @@ public class SettingsOldColorActivity extends Activity implements IController {
         wearableRecyclerView.setLayoutManager(new WearableLinearLayoutManager(this, scalingScrollingLayoutCallback));
         wearableRecyclerView.setHasFixedSize(true);
 
-        String[] stringArray = getResources().getStringArray(mColorStr);
+        String[] colorNames = getResources().getStringArray(mColorNamesArray);
         int[] colorArray;
-        TypedArray colors = getResources().obtainTypedArray(mColor);
+        TypedArray colors = getResources().obtainTypedArray(mColorValuesArray);
         colorArray = new int[colors.length()];
         for (int i = 0; i < colors.length(); i++) {
             // Entries with no value are read as 0, which is transparent.
@@ -68,7 +68,7 @@ public class SettingsOldColorActivity extends Activity implements IController {
         colors.recycle();
 
 
-        CustomColorRecyclerAdapter customAdapter = new CustomColorRecyclerAdapter(stringArray, colorArray, new Controller(this));
+        CustomColorRecyclerAdapter customAdapter = new CustomColorRecyclerAdapter(colorNames, colorArray, new Controller(this));
         wearableRecyclerView.setAdapter(customAdapter);
     }
 

@@ -213,14 +213,14 @@ public class SettingsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
 
         public void init(SwitchConfigItem switchConfigItem) {
             int name = switchConfigItem.name;
-            DataMap theme = switchConfigItem.config;
+            DataMap config = switchConfigItem.config;
             boolean available = switchConfigItem.available;
             String configKey = switchConfigItem.configKey;
             int configDefaultSwitchData = switchConfigItem.defaultValue;
 
             int value = configDefaultSwitchData;
-            if (theme != null)
-                value =  theme.getInt(configKey, configDefaultSwitchData);
+            if (config != null)
+                value =  config.getInt(configKey, configDefaultSwitchData);
 
             // Holders that write config assume the RecyclerView lives in an
             // AbstractSettingsActivity, whose application is an AbstractWearApplication that
@@ -338,13 +338,13 @@ public class SettingsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
 
         public void init(EditConfigItem editConfigItem) {
             String defaultValue = editConfigItem.editorValue;
-            DataMap theme = editConfigItem.config;
+            DataMap config = editConfigItem.config;
             boolean available = editConfigItem.available;
             String configKey = editConfigItem.configKey;
 
             String value = defaultValue;
-            if (theme != null)
-                value =  theme.getString(configKey, defaultValue);
+            if (config != null)
+                value =  config.getString(configKey, defaultValue);
 
             Logger.d(TAG, "init: defaultValue="+defaultValue);
             Logger.d(TAG, "init: value="+value);
@@ -424,24 +424,24 @@ public class SettingsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
             mChecked = v.findViewById(R.id.spinner_item_picker_button_checked);
         }
 
-        public void init(SpinnerItemConfigItem spinnerConfigItem) {
-            String name = spinnerConfigItem.name;
-            DataMap theme = spinnerConfigItem.config;
-            int value = spinnerConfigItem.value;
-            String configKey = spinnerConfigItem.configKey;
-            int drawableValues = spinnerConfigItem.drawableValues;
+        public void init(SpinnerItemConfigItem spinnerItemConfigItem) {
+            String name = spinnerItemConfigItem.name;
+            DataMap config = spinnerItemConfigItem.config;
+            int value = spinnerItemConfigItem.value;
+            String configKey = spinnerItemConfigItem.configKey;
+            int drawableValues = spinnerItemConfigItem.drawableValues;
 
             // When there is no config or the key is absent, the selection is treated as 0, unlike
             // the other holders, which fall back to an item default.
             int currentValue = 0;
 
-            if (theme != null)
-                currentValue = theme.getInt(configKey, 0);
+            if (config != null)
+                currentValue = config.getInt(configKey, 0);
             Logger.d(TAG, "init: configKey="+configKey);
             Logger.d(TAG, "init: currentValue="+currentValue);
             Logger.d(TAG, "init: value="+value);
             int intValue = value;
-            if (spinnerConfigItem.isWidget)
+            if (spinnerItemConfigItem.isWidget)
                 intValue =  BaseConfig.getWrappedWidget(value);
             if (intValue == currentValue)
                 mChecked.setVisibility(View.VISIBLE);
@@ -507,15 +507,15 @@ public class SettingsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
             int values = spinnerConfigItem.values;
             ArrayList<String> valuesArray = spinnerConfigItem.valuesArray;
             int drawableValues = spinnerConfigItem.drawableValues;
-            DataMap theme = spinnerConfigItem.config;
+            DataMap config = spinnerConfigItem.config;
             boolean available = spinnerConfigItem.available;
             final String configKey = spinnerConfigItem.configKey;
             int configDefaultSpinner = spinnerConfigItem.defaultValue;
             final boolean isWidget = spinnerConfigItem.isWidget;
 
             int currentValue = configDefaultSpinner;
-            if (theme != null)
-                currentValue = theme.getInt(configKey, configDefaultSpinner);
+            if (config != null)
+                currentValue = config.getInt(configKey, configDefaultSpinner);
 
             Logger.d(TAG, "init: defaultValue="+configDefaultSpinner);
             Logger.d(TAG, "init: value="+currentValue);
@@ -563,7 +563,7 @@ public class SettingsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
             mButton.setOnClickListener(v -> {
                 Logger.d(TAG, "onClick: ");
 
-                // Locked items show a toast instead of opening the value list. Request code 1001
+                // Locked items show a toast instead of opening the value list. REQUEST_SPINNER
                 // identifies this result in the settings activity.
                 if (available) {
                     Intent mainIntent = new Intent(context, ConfigSpinnerActivity.class);
@@ -574,7 +574,7 @@ public class SettingsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                     // this row when the result arrives.
                     mainIntent.putExtra("POSITION_KEY", position);
                     mainIntent.putExtra("IS_WIDGET_KEY", isWidget);
-                    context.startActivityForResult(mainIntent, 1001);
+                    context.startActivityForResult(mainIntent, AbstractSettingsActivity.REQUEST_SPINNER);
                 } else {
                     Toast.makeText(mContext, mContext.getResources().getString(R.string.widgetPremiumDesc), Toast.LENGTH_SHORT).show();
                 }
@@ -604,21 +604,21 @@ public class SettingsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
         }
 
         public void init(final ColorConfigItem colorConfigItem, final int position) {
-            DataMap theme = colorConfigItem.config;
+            DataMap config = colorConfigItem.config;
             boolean available = colorConfigItem.available;
             final String configKey = colorConfigItem.configKey;
-            int defaultColorIdx = colorConfigItem.defaultColor;
+            int defaultColor = colorConfigItem.defaultColor;
             final int colorArray = colorConfigItem.colorArray;
             final int name = colorConfigItem.name;
 
-            // The stored value is a color int and is shown as-is. defaultColorIdx serves both as
+            // The stored value is a color int and is shown as-is. defaultColor serves both as
             // the fallback when the key is absent and as the color for array entries that cannot
             // be read as colors.
-            int color = defaultColorIdx;
-            if (theme != null)
-                color = theme.getInt(configKey, defaultColorIdx);
+            int color = defaultColor;
+            if (config != null)
+                color = config.getInt(configKey, defaultColor);
 
-            Logger.d(TAG, "init: defaultColorIdx="+defaultColorIdx+" "+colorToHexString(defaultColorIdx));
+            Logger.d(TAG, "init: defaultColor="+defaultColor+" "+colorToHexString(defaultColor));
             Logger.d(TAG, "init: color="+color+" "+colorToHexString(color));
 
             if (available) {
@@ -643,15 +643,15 @@ public class SettingsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                     TypedArray colorList = mContext.getResources().obtainTypedArray(colorArray);
                     int[] colors = new int[colorList.length()];
                     for (int i = 0; i < colorList.length(); i++)
-                        colors[i] = colorList.getColor(i, defaultColorIdx);
+                        colors[i] = colorList.getColor(i, defaultColor);
                     colorList.recycle();
                     cpd.initialize(name, colors, finalColor, 5, false);
-                    cpd.setOnColorSelectedListener(selectedColor1 -> {
+                    cpd.setOnColorSelectedListener(selectedColor -> {
                         // Set the color on preview.
-                        Logger.d(TAG, "onColorSelected: final value:" + selectedColor1 + " " + colorToHexString(selectedColor1));
-                        view.setColor(selectedColor1);
+                        Logger.d(TAG, "onColorSelected: final value:" + selectedColor + " " + colorToHexString(selectedColor));
+                        view.setColor(selectedColor);
                         DataMap selectedPart = new DataMap();
-                        selectedPart.putInt(configKey, selectedColor1);
+                        selectedPart.putInt(configKey, selectedColor);
                         WatchFaceUtil.overwriteKeysInConfigDataMap(context, ((AbstractWearApplication)context.getApplication()).getFeaturePath(), selectedPart, null);
                         // The new color is also merged into the item's in-memory config before
                         // rebinding. Otherwise the rebind would read the old DataMap and show, and

@@ -118,12 +118,12 @@ public class WelcomeActivity extends AppCompatActivity implements IntroViewPager
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -155,8 +155,8 @@ public class WelcomeActivity extends AppCompatActivity implements IntroViewPager
         Firebase.getInstance().logEvent("welcome", "open");
 
         // Lay out behind the status bar
-        View mDecorView = getWindow().getDecorView();
-        mDecorView.setSystemUiVisibility(
+        View decorView = getWindow().getDecorView();
+        decorView.setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
 
@@ -254,8 +254,7 @@ public class WelcomeActivity extends AppCompatActivity implements IntroViewPager
 
                     mProgressBar.setVisibility(View.GONE);
 
-                    MyViewPagerAdapter mViewPagerAdapter = new MyViewPagerAdapter();
-                    mViewPager.setAdapter(mViewPagerAdapter);
+                    mViewPager.setAdapter(new MyViewPagerAdapter());
                     mViewPager.setVisibility(View.VISIBLE);
                     mBtnNext.setVisibility(View.VISIBLE);
                     mSeparatorBtn.setVisibility(View.VISIBLE);
@@ -328,15 +327,15 @@ public class WelcomeActivity extends AppCompatActivity implements IntroViewPager
             ImageView wearPrev = view.findViewById(R.id.preview1);
             ImageView phonePrev = view.findViewById(R.id.preview2);
 
-            ImageView imgImg = view.findViewById(R.id.image);
+            ImageView slideImage = view.findViewById(R.id.image);
 
             if (slideIdx == WELCOME_SLIDE_LOGO) {
                 TypedValue appNameTyped = new TypedValue();
                 getTheme().resolveAttribute(R.attr.appName, appNameTyped, true);
                 // The logo title is a format string filled with the theme's app name.
                 String formatString = title[slideIdx];
-                String formatSettingsString = appNameTyped.string.toString();
-                titleTxv.setText(String.format(formatString, formatSettingsString));
+                String appName = appNameTyped.string.toString();
+                titleTxv.setText(String.format(formatString, appName));
             } else {
                 titleTxv.setText(title[slideIdx]);
             }
@@ -363,7 +362,7 @@ public class WelcomeActivity extends AppCompatActivity implements IntroViewPager
             BitmapDrawable bitmapDrawable = (BitmapDrawable) bitmapArray.getDrawable(slideIdx);
             // The TypedArray is recycled once the drawable has been read from it.
             bitmapArray.recycle();
-            imgImg.setImageDrawable(bitmapDrawable);
+            slideImage.setImageDrawable(bitmapDrawable);
             descTxv.setText(desc[slideIdx]);
 
             // The view must be added to the container here, since isViewFromObject matches pages
@@ -379,14 +378,13 @@ public class WelcomeActivity extends AppCompatActivity implements IntroViewPager
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            View view = (View) object;
-            container.removeView(view);
+            container.removeView((View) object);
         }
     }
 
